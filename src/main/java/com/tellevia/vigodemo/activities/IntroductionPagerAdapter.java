@@ -28,7 +28,7 @@ class IntroductionPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public int a() {
+	public int getCount() {
 		// Returns the image count; the title array is indexed by the same positions.
 		return imageResIds.length;
 	}
@@ -52,7 +52,7 @@ class IntroductionPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		// Removes the page view added by instantiateItem.
 		container.removeView((View) object);
 	}
@@ -63,7 +63,7 @@ class IntroductionPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public Parcelable b() {
+	public Parcelable saveState() {
 		return null;
 	}
 }

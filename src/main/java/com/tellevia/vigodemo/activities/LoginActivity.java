@@ -30,16 +30,16 @@ public class LoginActivity extends TopActivity implements PinSwipeListener,
 	 * views.
 	 */
 	public void showFragment(Fragment fragment) {
-		FragmentManager fm = f();
-		Fragment otherFragment = fm.a(R.id.container);
+		FragmentManager fm = getSupportFragmentManager();
+		Fragment otherFragment = fm.findFragmentById(R.id.container);
 		if (otherFragment != null) {
-			FragmentTransaction ft = fm.a();
-			ft.b(R.id.container, fragment);
-			ft.a();
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.replace(R.id.container, fragment);
+			ft.commit();
 		} else {
-			FragmentTransaction ft = fm.a();
-			ft.a(R.id.container, fragment);
-			ft.a();
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.add(R.id.container, fragment);
+			ft.commit();
 		}
 	}
 

@@ -16,7 +16,7 @@ class ProfileActionModeCallback implements ActionMode.Callback {
 	}
 
 	@Override
-	public boolean b(ActionMode actionMode, Menu menu) {
+	public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
 		// Auto-play profiles get the full action menu; the others get the unenrolled menu.
 		menu.clear();
 		MenuInflater inflater = activity.getMenuInflater();
@@ -25,12 +25,12 @@ class ProfileActionModeCallback implements ActionMode.Callback {
 		} else {
 			inflater.inflate(R.menu.profile_activity_actions_unenrolled, menu);
 		}
-		activity.g().b();
+		activity.getSupportActionBar().show();
 		return false;
 	}
 
 	@Override
-	public boolean a(ActionMode actionMode, Menu menu) {
+	public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
 		return true;
 	}
 
@@ -49,7 +49,7 @@ class ProfileActionModeCallback implements ActionMode.Callback {
 		}
 		// The list is reloaded after every action item, including unknown ones.
 		activity.profileAdapter.loadProfiles();
-		activity.actionMode.c();
+		activity.actionMode.finish();
 		return true;
 	}
 
@@ -58,7 +58,7 @@ class ProfileActionModeCallback implements ActionMode.Callback {
 		// Clears the stored mode and all list selection so the next long click starts from a clean
 		// state.
 		activity.actionMode = null;
-		activity.g().c();
+		activity.getSupportActionBar().hide();
 		activity.profileList.clearChoices();
 		activity.profileAdapter.clearSelection();
 	}

@@ -53,7 +53,7 @@ public class ProfileActivity extends TopActivity implements
 		DialogueConfig newEntry = new DialogueConfig(
 				dialogueConfig.getExternalRef(),
 				dialogueConfig.getLanguage(), "");
-		DialogueHolder.save(newEntry);
+		DialogueHolder.addProfile(newEntry);
 		deleteClaimantOnServer(dialogueConfig.getClaimantId());
 	}
 
@@ -65,8 +65,8 @@ public class ProfileActivity extends TopActivity implements
 	}
 
 	@Override
-	public FragmentManager f() {
-		return null;
+	public FragmentManager getSupportFragmentManager() {
+		return super.getSupportFragmentManager();
 	}
 
 	public void loadProfiles() {
@@ -109,7 +109,7 @@ public class ProfileActivity extends TopActivity implements
 
 		findViewById(R.id.buttonNewProfile).setOnClickListener(this);
 		findViewById(R.id.buttonNewSettings).setOnClickListener(this);
-		g().c();
+		getSupportActionBar().hide();
 	}
 
 	/**

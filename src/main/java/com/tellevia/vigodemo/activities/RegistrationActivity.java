@@ -36,16 +36,16 @@ public class RegistrationActivity extends TopActivity implements
 	 * views.
 	 */
 	public void showFragment(Fragment fragment) {
-		FragmentManager fm = f();
-		Fragment otherFragment = fm.a(R.id.container);
+		FragmentManager fm = getSupportFragmentManager();
+		Fragment otherFragment = fm.findFragmentById(R.id.container);
 		if (otherFragment != null) {
-			FragmentTransaction ft = fm.a();
-			ft.b(R.id.container, fragment);
-			ft.a();
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.replace(R.id.container, fragment);
+			ft.commit();
 		} else {
-			FragmentTransaction ft = fm.a();
-			ft.a(R.id.container, fragment);
-			ft.a();
+			FragmentTransaction ft = fm.beginTransaction();
+			ft.add(R.id.container, fragment);
+			ft.commit();
 		}
 	}
 
@@ -90,7 +90,7 @@ public class RegistrationActivity extends TopActivity implements
 		case 3:
 			// Only a confirmed dialogue gets the PIN fallback; otherwise registration ends here as
 			// a success.
-			if (DialogueHolder.getCurrent().isConfirmed()) {
+			if (DialogueHolder.getConfig().isConfirmed()) {
 				PinSwipeFragment pinSwipeFragment = new PinSwipeFragment();
 				showFragment(pinSwipeFragment);
 			} else {
@@ -106,9 +106,14 @@ public class RegistrationActivity extends TopActivity implements
 	}
 
 	@Override
+	public void onRegistrationCompleted() {
+		onPhrasesSelected();
+	}
+
+	@Override
 	public void onBackPressed() {
 		// Without a current profile there is nothing to manage, so Back just closes.
-		if (DialogueHolder.getCurrent() != null) {
+		if (DialogueHolder.getConfig() != null) {
 			startActivity(new Intent(this, ProfileActivity.class));
 		}
 		finish();

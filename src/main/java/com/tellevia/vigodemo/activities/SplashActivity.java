@@ -68,7 +68,7 @@ public class SplashActivity extends TopActivity {
 		if (!SampleApplication.getInstance().isOnline()) {
 			showConnectivityError();
 		} else {
-			activeProfile = DialogueHolder.getCurrent();
+			activeProfile = DialogueHolder.getConfig();
 			openNextScreen();
 		}
 	}

@@ -15,7 +15,7 @@ import com.tellevia.vigodemo.service.AppPrefs;
 /**
  * Implements menu with reset option.
  */
-public class TopActivity extends android.support.v7.app.e {
+public class TopActivity extends android.support.v7.app.AppCompatActivity {
 
 	/**
 	 * Runs the customer code check in the background; does nothing without a
@@ -59,7 +59,7 @@ public class TopActivity extends android.support.v7.app.e {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		g().c();
+		getSupportActionBar().hide();
 	}
 
 	@Override

@@ -77,7 +77,7 @@ class CustomerCodeLookupTask extends AsyncTask<String, String, List<ResponseInfo
             fragment.loadPhrases(results.get(0).getValue("Category"), 5);
 
         } else {
-            fragment.showError(fragment.a(R.string.no_parse_data));
+            fragment.showError(fragment.getString(R.string.no_parse_data));
         }
     }
 }

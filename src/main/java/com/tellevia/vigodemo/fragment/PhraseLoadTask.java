@@ -66,18 +66,18 @@ class PhraseLoadTask extends AsyncTask<String, String, List<ResponseInfo>> {
     protected void onPostExecute(List<ResponseInfo> results) {
         super.onPostExecute(results);
 
-        // When h() returns null, no UI is touched and the results are dropped.
-        if (fragment.h() != null) {
-            fragment.h().findViewById(R.id.progressBarPhrasePicker).setVisibility(View.GONE);
+        // When getView() returns null, no UI is touched and the results are dropped.
+        if (fragment.getView() != null) {
+            fragment.getView().findViewById(R.id.progressBarPhrasePicker).setVisibility(View.GONE);
             if (results != null && results.size() >= 1 && results.get(0).getStatusCode() == 0) {
                 List<Phrase> num = new ArrayList<Phrase>(), ph = new ArrayList<Phrase>();
                 for (ResponseInfo resultInfo : results) {
                     // VoiceLength must be a parsable float; null or bad text throws. It is scaled
                     // by 1000 and rounded, so 2.5 gives 2500.
-                    float voiceLen = Float.parseFloat(resultInfo.getText("VoiceLength"));
-                    Phrase phrase = new Phrase(resultInfo.getText("PhraseType"),
-                            resultInfo.getText("Phrase"), resultInfo.getText("ConfigurationID"),
-                            resultInfo.getText("Language"), resultInfo.getText("Prompt"),
+                    float voiceLen = Float.parseFloat(resultInfo.getValue("VoiceLength"));
+                    Phrase phrase = new Phrase(resultInfo.getValue("PhraseType"),
+                            resultInfo.getValue("Phrase"), resultInfo.getValue("ConfigurationID"),
+                            resultInfo.getValue("Language"), resultInfo.getValue("Prompt"),
                             Math.round(voiceLen * 1000));
                     // NUMBER entries go to the number list. A phrase starting "TelleVia" goes to
                     // the front once the list is non-empty, so the last such phrase ends up first.
@@ -91,10 +91,10 @@ class PhraseLoadTask extends AsyncTask<String, String, List<ResponseInfo>> {
                         ph.add(phrase);
                 }
 
-                ListView listView = (ListView) fragment.h().findViewById(R.id.listView);
+                ListView listView = (ListView) fragment.getView().findViewById(R.id.listView);
                 fragment.adapter = new PhraseAdapter(ph, num, false);
                 listView.setAdapter(fragment.adapter);
-                listView.startAnimation(AnimationUtils.loadAnimation(fragment.b(),
+                listView.startAnimation(AnimationUtils.loadAnimation(fragment.getActivity(),
                         android.R.anim.fade_in));
                 fragment.numberCount = num.size();
                 fragment.phraseCount = ph.size();
@@ -109,7 +109,7 @@ class PhraseLoadTask extends AsyncTask<String, String, List<ResponseInfo>> {
                         new PhraseItemClickListener(this));
             }
             else {
-                fragment.showError(fragment.a(R.string.no_parse_data));
+                fragment.showError(fragment.getString(R.string.no_parse_data));
             }
         }
     }

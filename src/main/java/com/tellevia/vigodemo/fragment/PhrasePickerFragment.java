@@ -48,16 +48,16 @@ public class PhrasePickerFragment extends Fragment implements View.OnClickListen
         DialogueConfig config = DialogueHolder.getConfig();
         config.setFallbackName(selection.getText());
         config.setReference(selection.getType());
-        config.setFormat(selection.getFormat());
+        config.setFormat(selection.getConfigurationId());
         config.setChannel(selection.getLanguage());
-        config.setConfirmed(selection.isConfirmed());
+        config.setTimeoutMs(selection.getDurationMs());
         config.setDisplayName(selection.getDisplayName());
         DialogueHolder.saveConfig(config);
         listener.onPhrasesSelected();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_phrase_picker, container, false);
 
@@ -69,14 +69,14 @@ public class PhrasePickerFragment extends Fragment implements View.OnClickListen
         phrasesButton.setOnClickListener(this);
         nextButton.setOnClickListener(this);
 
-        ((TextView)view.findViewById(R.id.textViewUserName)).setText(DialogueHolder.getConfig().getUserName());
+        ((TextView)view.findViewById(R.id.textViewUserName)).setText(DialogueHolder.getConfig().getExternalRef());
 
         return view;
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             this.listener = (PhrasePickerListener) activity;
@@ -88,29 +88,29 @@ public class PhrasePickerFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     public void showError(String message) {
-        Toast.makeText(b(), message, Toast.LENGTH_LONG).show();
+        Toast.makeText(getActivity(), message, Toast.LENGTH_LONG).show();
         // Also hides the progress bar, so a failure doesn't leave it spinning.
-        h().findViewById(R.id.progressBarPhrasePicker).setVisibility(View.GONE);
+        getView().findViewById(R.id.progressBarPhrasePicker).setVisibility(View.GONE);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         SampleApplication app = SampleApplication.getInstance();
-        app.getAnalytics().trackScreen("Phrases screen");
+        app.getTracker().trackScreen("Phrases screen");
 
         // Without a network, the lookup is skipped and the error shows at once. The 5 is the
         // attempt count.
-        if (app.isNetworkAvailable())
+        if (app.isOnline())
             lookupCustomerCode(5);
         else
-            showError(a(R.string.error_web_service_call));
+            showError(getString(R.string.error_web_service_call));
     }
 
     public void loadPhrases(String category, int retries) {
@@ -129,16 +129,16 @@ public class PhrasePickerFragment extends Fragment implements View.OnClickListen
     public void setPhraseMode(boolean phraseMode) {
         this.phrasesMode = phraseMode;
 
-        nextButton.setTextColor(c().getColor(R.color.grey));
+        nextButton.setTextColor(getResources().getColor(R.color.grey));
         nextButton.setEnabled(false);
 
-        phrasesButton.setBackgroundColor(c().getColor(phraseMode ? R.color.dark_grey
+        phrasesButton.setBackgroundColor(getResources().getColor(phraseMode ? R.color.dark_grey
                 : R.color.white));
-        numbersButton.setBackgroundColor(c().getColor(phraseMode ? R.color.white
+        numbersButton.setBackgroundColor(getResources().getColor(phraseMode ? R.color.white
                 : R.color.dark_grey));
 
-        phrasesButton.setTextColor(c().getColor(phraseMode ? R.color.white : R.color.dark_grey));
-        numbersButton.setTextColor(c().getColor(!phraseMode ? R.color.white : R.color.dark_grey));
+        phrasesButton.setTextColor(getResources().getColor(phraseMode ? R.color.white : R.color.dark_grey));
+        numbersButton.setTextColor(getResources().getColor(!phraseMode ? R.color.white : R.color.dark_grey));
 
         // The adapter is null until phrases load. Until then only the buttons change.
         if (adapter != null) {
@@ -154,7 +154,7 @@ public class PhrasePickerFragment extends Fragment implements View.OnClickListen
         boolean enabled = adapter.select(position);
         nextButton.setEnabled(enabled);
 
-        nextButton.setTextColor(c().getColor(enabled ? R.color.orange : R.color.grey));
+        nextButton.setTextColor(getResources().getColor(enabled ? R.color.orange : R.color.grey));
     }
 
     @Override
@@ -177,8 +177,8 @@ public class PhrasePickerFragment extends Fragment implements View.OnClickListen
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 }

@@ -57,7 +57,7 @@ public class PinSwipeFragment extends Fragment implements View.OnClickListener {
         // must be kept.
         if (registering)
             storedPin = null;
-        ((TextView) view.findViewById(R.id.textViewRegisterPattern)).setText(a(R.string.set_pattern));
+        ((TextView) view.findViewById(R.id.textViewRegisterPattern)).setText(getString(R.string.set_pattern));
     }
 
     /**
@@ -71,11 +71,11 @@ public class PinSwipeFragment extends Fragment implements View.OnClickListener {
             // After a first pattern during registration, a rejected second try counts as a
             // mismatch and restarts. Otherwise it is reported as too short.
             if (registering && storedPin != null) {
-                Toast.makeText(b(), c().getString(R.string.pattern_incorrect), Toast.LENGTH_SHORT).show();
-                resetPatternEntry(h());
+                Toast.makeText(getActivity(), getResources().getString(R.string.pattern_incorrect), Toast.LENGTH_SHORT).show();
+                resetPatternEntry(getView());
             }
             else
-                Toast.makeText(b(), c().getString(R.string.pattern_short), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getResources().getString(R.string.pattern_short), Toast.LENGTH_SHORT).show();
         }
         else {
             enteredPin = pattern;
@@ -95,8 +95,8 @@ public class PinSwipeFragment extends Fragment implements View.OnClickListener {
             // A PIN is confirmed through the confirmation field, so only the pattern prompt
             // changes here.
             if (registering && credentialType == 0) {
-                    ((TextView) h().findViewById(R.id.textViewRegisterPattern)).setText(
-                            a(R.string.confirm_pattern));
+                    ((TextView) getView().findViewById(R.id.textViewRegisterPattern)).setText(
+                            getString(R.string.confirm_pattern));
             }
         }
         else {
@@ -116,10 +116,10 @@ public class PinSwipeFragment extends Fragment implements View.OnClickListener {
                 // A mismatch during registration drops the first entry, so the next entry starts
                 // over.
                 storedPin = null;
-                Toast.makeText(b(), a(credentialType == 1
+                Toast.makeText(getActivity(), getString(credentialType == 1
                         ? R.string.pin_not_match : R.string.pattern_incorrect), Toast.LENGTH_SHORT).show();
                 if (credentialType == 0)
-                    resetPatternEntry(h());
+                    resetPatternEntry(getView());
             }
             else
                 listener.onEntryModeChanged(false);
@@ -132,7 +132,7 @@ public class PinSwipeFragment extends Fragment implements View.OnClickListener {
         new Handler().postDelayed(new java.lang.Runnable() {
             @Override
             public void run() {
-                EditText editText = (EditText) h().findViewById(id);
+                EditText editText = (EditText) getView().findViewById(id);
                 editText.requestFocus();
                 editText.selectAll();
             }
@@ -152,19 +152,19 @@ public class PinSwipeFragment extends Fragment implements View.OnClickListener {
 
         if (enteredPin.length() == 0) {
             errorDetected = true;
-            Toast.makeText(b(), a(R.string.introduce_pin), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.introduce_pin), Toast.LENGTH_SHORT).show();
         }
 
         // The confirmation only counts when visible. Checking hides it, so the PIN goes straight
         // to comparison.
-        if (h().findViewById(R.id.linearLayoutConfirmation).getVisibility() == View.VISIBLE) {
+        if (getView().findViewById(R.id.linearLayoutConfirmation).getVisibility() == View.VISIBLE) {
             String pinConfirmation = confirmEditText.getText().toString();
 
             // A matching confirmation becomes storedPin, so processEntry then finds equal values
             // and saves.
             if (!enteredPin.equals(pinConfirmation)) {
                 errorDetected = true;
-                Toast.makeText(b(), a(R.string.pin_not_match), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), getString(R.string.pin_not_match), Toast.LENGTH_SHORT).show();
             }
             else
                 storedPin = enteredPin;
@@ -174,7 +174,7 @@ public class PinSwipeFragment extends Fragment implements View.OnClickListener {
         if (!errorDetected)
             processEntry();
         else {
-            setupPinLayout(h());
+            setupPinLayout(getView());
         }
     }
 
@@ -183,13 +183,13 @@ public class PinSwipeFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_pin_or_swipe, container, false);
 
         DialogueConfig config = DialogueHolder.getConfig();
         // Type 1 shows the PIN layout. Any other value shows the swipe layout.
-        credentialType = config.getCredentialType();
+        credentialType = config.getMaxRetries();
         if (credentialType == 1)
             setupPinLayout(view);
         else
@@ -210,7 +210,7 @@ public class PinSwipeFragment extends Fragment implements View.OnClickListener {
             view.findViewById(R.id.linearLayoutConfirmation).setVisibility(View.GONE);
             view.findViewById(R.id.textViewRegisterPattern).setVisibility(View.GONE);
 
-            ((TextView) view.findViewById(R.id.textViewUserName)).setText(config.getUserName());
+            ((TextView) view.findViewById(R.id.textViewUserName)).setText(config.getExternalRef());
 
         }
 
@@ -218,8 +218,8 @@ public class PinSwipeFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
 
         try {
             // A host that does not implement PinSwipeListener fails here with ClassCastException.
@@ -257,36 +257,36 @@ public class PinSwipeFragment extends Fragment implements View.OnClickListener {
      */
     public void switchEntryMode(boolean pinMode) {
 
-        pinButton.setBackgroundColor(c().getColor(pinMode ? R.color.dark_grey
+        pinButton.setBackgroundColor(getResources().getColor(pinMode ? R.color.dark_grey
                 : R.color.white));
-        swipeButton.setBackgroundColor(c().getColor(pinMode ? R.color.white
+        swipeButton.setBackgroundColor(getResources().getColor(pinMode ? R.color.white
                 : R.color.dark_grey));
 
-        pinButton.setTextColor(c().getColor(pinMode ? R.color.white : R.color.dark_grey));
-        swipeButton.setTextColor(c().getColor(!pinMode ? R.color.white : R.color.dark_grey));
+        pinButton.setTextColor(getResources().getColor(pinMode ? R.color.white : R.color.dark_grey));
+        swipeButton.setTextColor(getResources().getColor(!pinMode ? R.color.white : R.color.dark_grey));
 
-        h().findViewById(R.id.layoutPIN).setVisibility(
+        getView().findViewById(R.id.layoutPIN).setVisibility(
                 pinMode ? View.VISIBLE : View.GONE);
-        h().findViewById(R.id.layoutSwipe).setVisibility(
+        getView().findViewById(R.id.layoutSwipe).setVisibility(
                 !pinMode ? View.GONE : View.VISIBLE);
 
         if (pinMode)
-            setupPinLayout(h());
+            setupPinLayout(getView());
         else
-            setupSwipeLayout(h());
+            setupSwipeLayout(getView());
 
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         SampleApplication app = SampleApplication.getInstance();
-        app.getAnalytics().trackScreen("Swipe or PIN screen");
+        app.getTracker().trackScreen("Swipe or PIN screen");
 
         // A saved PIN means checking mode. No PIN means registering.
-        storedPin = DialogueHolder.getConfig().getPin();
+        storedPin = DialogueHolder.getConfig().getConfigurationId();
         registering = storedPin == null;
 
     }
@@ -294,7 +294,7 @@ public class PinSwipeFragment extends Fragment implements View.OnClickListener {
     public void setupSwipeLayout(View view) {
 
         resetPatternEntry(view);
-        InputMethodManager imm = (InputMethodManager) b().getSystemService(
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         // Hides any soft keyboard a PIN field may have opened.
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
@@ -323,8 +323,8 @@ public class PinSwipeFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public void p() {
-        super.p();
+    public void onDetach() {
+        super.onDetach();
         // From here on listener is null, so processEntry must not be reached.
         listener = null;
     }

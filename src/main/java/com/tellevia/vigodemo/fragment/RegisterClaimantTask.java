@@ -9,7 +9,7 @@ import android.widget.Toast;
 import com.tellevia.vigodemo.R;
 import com.tellevia.vigodemo.net.ResponseInfo;
 import com.tellevia.vigodemo.net.RestApiClient;
-import com.tellevia.vigodemo.profile.DialogueHolder;
+import com.tellevia.vigodemo.data.DialogueHolder;
 import com.tellevia.vigodemo.service.AppPrefs;
 
 import java.util.ArrayList;
@@ -79,13 +79,13 @@ class RegisterClaimantTask extends AsyncTask<String, Void, ResponseInfo> {
 		details.getView().findViewById(
 				R.id.progressBarRegisterDetails)
 				.setVisibility(View.GONE);
-		if (claimantInfo != null && claimantInfo.getResultCode() == 0) {
+		if (claimantInfo != null && claimantInfo.getStatusCode() == 0) {
 			String claimantId = claimantInfo.getValue("claimant_id");
 			// submitDetails always sets profile before starting this task.
 			details.profile.setClaimantId(claimantId);
 			// update the locally stored profile with claimant's ID, received from server
-			DialogueHolder.updateProfile(details.profile);
-			DialogueHolder.setCurrentProfile(details.profile);
+			DialogueHolder.saveConfig(details.profile);
+			DialogueHolder.activate(details.profile);
 			// hide the keyboard
 			((InputMethodManager) details.getActivity()
 					.getSystemService(Context.INPUT_METHOD_SERVICE))

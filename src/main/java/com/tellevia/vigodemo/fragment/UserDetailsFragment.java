@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import com.tellevia.vigodemo.R;
 import com.tellevia.vigodemo.SampleApplication;
-import com.tellevia.vigodemo.profile.DialogueHolder;
+import com.tellevia.vigodemo.data.DialogueHolder;
 import com.tellevia.vigodemo.model.DialogueConfig;
 
 import java.util.HashMap;
@@ -48,7 +48,7 @@ public class UserDetailsFragment extends Fragment implements OnClickListener {
 	 * Submit user info
 	 */
 	public void submitDetails() {
-		if (!SampleApplication.getInstance().isNetworkAvailable()) { // check for networking availability
+		if (!SampleApplication.getInstance().isOnline()) { // check for networking availability
 			Toast.makeText(getActivity(),
 					getString(R.string.error_web_service_call),
 					Toast.LENGTH_SHORT).show();
@@ -87,7 +87,7 @@ public class UserDetailsFragment extends Fragment implements OnClickListener {
 					profile = null;
 					return;
 				} else {
-					DialogueHolder.setCurrentProfile(profile);
+					DialogueHolder.activate(profile);
 					// report the new profile creation
 					Map<String, String> parameters = new HashMap<String, String>();
 					parameters.put("User Name", userName);
@@ -156,12 +156,12 @@ public class UserDetailsFragment extends Fragment implements OnClickListener {
 		emailField = (EditText) rootView.findViewById(R.id.editTextEmail);
 		// add listener to the 'Done' button of keyboard
 		emailField.setOnEditorActionListener(new EditorSubmitListener(this));
-		profile = DialogueHolder.getCurrentProfile();
+		profile = DialogueHolder.getConfig();
 		// check if there is a profile and we need to restore from server
 		if (profile != null && profile.getClaimantId().length() == 0) {
-			userNameField.setText(profile.getUserName());
+			userNameField.setText(profile.getExternalRef());
 			userNameField.setEnabled(false);
-			emailField.setText(profile.getEmail());
+			emailField.setText(profile.getLanguage());
 			emailField.setEnabled(false);
 			rootView.findViewById(R.id.progressBarRegisterDetails)
 					.setVisibility(View.VISIBLE);

@@ -68,7 +68,7 @@ class UserInfoLoadTask extends AsyncTask<String, Void, List<ResponseInfo>> {
 		// Only exactly one entry with result code 0 is accepted. Anything else shows a toast and
 		// leaves credentialsLoaded false.
 		if (result != null && result.size() == 1
-				&& result.get(0).getResultCode() == 0) {
+				&& result.get(0).getStatusCode() == 0) {
 			// save user info parameters into the local preferences storage
 			SharedPreferences.Editor editor = AppPrefs.getPrefs().edit();
 			editor.putString("PREFS_USERNAME", result.get(0).getValue("UserName"));

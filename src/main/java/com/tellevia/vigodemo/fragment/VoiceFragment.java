@@ -28,7 +28,7 @@ import com.tellevia.vigodemo.model.Phrase;
 import com.tellevia.vigodemo.net.DialogueController;
 import com.tellevia.vigodemo.net.ResponseInfo;
 import com.tellevia.vigodemo.service.AppPrefs;
-import com.tellevia.vigodemo.storage.DialogueHolder;
+import com.tellevia.vigodemo.data.DialogueHolder;
 import com.tellevia.vigodemo.ui.ProgressCircle;
 
 import java.util.ArrayList;
@@ -104,7 +104,7 @@ public class VoiceFragment extends Fragment implements View.OnClickListener {
                 if (!DialogueHolder.getConfig().isAutoPlay()) {
                     DialogueConfig config = DialogueHolder.getConfig();
                     config.setAutoPlay(true);
-                    DialogueHolder.setConfig(config);
+                    DialogueHolder.saveConfig(config);
                 }
 
                 // Set before the callback so the onPause that may follow does not finish the
@@ -155,15 +155,15 @@ public class VoiceFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Needs the view to exist. SENTENCE prompts show the prompt number; any other type shows the
+     * Needs the view to exist. SENTENCE prompts show the prompt text; any other type shows the
      * hint as digits.
      */
     public void showSpeakPrompt() {
         state = STATE_IDLE;
 
         if (prompt.getType().equals("SENTENCE")) {
-            phraseText.setText(String.valueOf(prompt.getNumber()));
-            ((TextView) getView().findViewById(R.id.textViewPhraseGray)).setText(String.valueOf(prompt.getNumber()));
+            phraseText.setText(String.valueOf(prompt.getText()));
+            ((TextView) getView().findViewById(R.id.textViewPhraseGray)).setText(String.valueOf(prompt.getText()));
         }
         else {
             showDigits(promptHint, prompt.getLanguage());

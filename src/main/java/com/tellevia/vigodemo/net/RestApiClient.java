@@ -1,6 +1,9 @@
 package com.tellevia.vigodemo.net;
 
-import a.a.a.a.a.j;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.InputStreamBody;
+import org.apache.http.entity.mime.content.StringBody;
 
 import android.content.SharedPreferences;
 import android.util.Log;
@@ -142,13 +145,13 @@ public class RestApiClient {
 	
 	    	// Multipart body: credentials and dialogue fields, then the audio part
 	    	Charset chars = Charset.forName("UTF-8");
-	    	j reqEntity = new j(a.a.a.a.a.e.STRICT);
-	        reqEntity.a("username", new a.a.a.a.a.a.e(prefs.getString("PREFS_USERNAME", null)));
-	        reqEntity.a("password", new a.a.a.a.a.a.e(prefs.getString("PREFS_PASSWORD", null)));
-	        reqEntity.a("dialogue_id", new a.a.a.a.a.a.e(dialogueId));
-	        reqEntity.a("prompt", new a.a.a.a.a.a.e(phrase, chars));
-	        reqEntity.a("format", new a.a.a.a.a.a.e(audioFormat));
-	        reqEntity.a(audioFieldName, new a.a.a.a.a.a.d(is, audioFieldName + ".wav", audioContentType));
+	    	MultipartEntity reqEntity = new MultipartEntity(HttpMultipartMode.STRICT);
+	        reqEntity.addPart("username", new StringBody(prefs.getString("PREFS_USERNAME", null)));
+	        reqEntity.addPart("password", new StringBody(prefs.getString("PREFS_PASSWORD", null)));
+	        reqEntity.addPart("dialogue_id", new StringBody(dialogueId));
+	        reqEntity.addPart("prompt", new StringBody(phrase, chars));
+	        reqEntity.addPart("format", new StringBody(audioFormat));
+	        reqEntity.addPart(audioFieldName, new InputStreamBody(is, audioContentType, audioFieldName + ".wav"));
 	        httpPost.setEntity(reqEntity);
 	        	
 	    	Log.i("RestApiClient", "Call to " + prefs.getString("PREFS_REST_URL", null) + methodName + ".ashx with params " +

@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 import android.view.View;
 
 import com.tellevia.vigodemo.R;
-import com.tellevia.vigodemo.app.DialogueHolder;
+import com.tellevia.vigodemo.data.DialogueHolder;
 import com.tellevia.vigodemo.model.DialogueConfig;
 import com.tellevia.vigodemo.model.Phrase;
 

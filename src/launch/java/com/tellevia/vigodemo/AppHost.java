@@ -1,0 +1,164 @@
+package com.tellevia.vigodemo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The app's host here, Robolectric, doing the system's part: it starts each activity that the app
+ * asks for, gives the microphone a source, and tells the screen that the app reached with its
+ * visible texts. The launcher and the tests run the app through it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppHost {
+
+	/** The activities that are open, the one on top last. */
+	protected final List<ActivityController<? extends Activity>> open = new ArrayList<>();
+
+	/** Feeds the microphone, in real time, a tone of this pitch in Hz and amplitude (0 is silence). */
+	public static void speak(double pitchHz, double amplitude) {
+		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+			long sample;
+
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				for (int i = 0; i < size; i++, sample++) {
+					data[offset + i] = (short) (amplitude * Math.sin(2 * Math.PI * pitchHz * sample / 8000));
+				}
+				try {
+					Thread.sleep(size / 8);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return size;
+			}
+		});
+	}
+
+	/** Starts an activity as the launcher or the system would, then follows the app. */
+	public Activity start(Class<? extends Activity> activityClass, Intent intent) {
+		open.add(Robolectric.buildActivity(activityClass, intent).setup());
+		return settle();
+	}
+
+	/** Runs what is due on the main thread and starts the activities that the app asked for. */
+	@SuppressWarnings("unchecked")
+	public Activity settle() {
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (!open.isEmpty()) {
+				ActivityController<? extends Activity> top = open.get(open.size() - 1);
+				if (next != null || top.get().isFinishing()) {
+					top.pause().stop();
+				}
+				if (top.get().isFinishing()) {
+					top.destroy();
+					open.remove(top);
+					if (next == null && !open.isEmpty()) {
+						open.get(open.size() - 1).start().resume();
+					}
+				}
+			}
+			if (next == null) {
+				return top();
+			}
+			try {
+				Class<? extends Activity> activityClass = (Class<? extends Activity>) Class
+						.forName(next.getComponent().getClassName());
+				open.add(Robolectric.buildActivity(activityClass, next).setup());
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** The activity on top, or null when the app has closed. */
+	public Activity top() {
+		return open.isEmpty() ? null : open.get(open.size() - 1).get();
+	}
+
+	/** Lets time pass, on the main thread too, until the condition holds. */
+	public Activity waitFor(BooleanSupplier condition, long timeoutMs) {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out on " + describe());
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			settle();
+		}
+		return top();
+	}
+
+	/** The screen on top, its shown dialog and its last toast, with their visible texts. */
+	public String describe() {
+		StringBuilder text = new StringBuilder();
+		if (top() == null) {
+			return "The app has closed.";
+		}
+		text.append(top().getClass().getSimpleName()).append(':');
+		texts(top().getWindow().getDecorView(), text);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			text.append("\nDialog:");
+			texts(dialog.getWindow().getDecorView(), text);
+		}
+		if (ShadowToast.getTextOfLatestToast() != null) {
+			text.append("\nToast: ").append(ShadowToast.getTextOfLatestToast());
+		}
+		return text.toString();
+	}
+
+	private static void texts(View view, StringBuilder text) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0
+				&& view.getGlobalVisibleRect(new Rect())) {
+			text.append("\n  ").append(((TextView) view).getText());
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts(((ViewGroup) view).getChildAt(i), text);
+			}
+		}
+	}
+
+	/** Closes what is still open, so no microphone thread outlives the run. */
+	@After
+	public void closeAll() {
+		while (!open.isEmpty()) {
+			ActivityController<? extends Activity> top = open.remove(open.size() - 1);
+			top.get().finish();
+			top.pause().stop().destroy();
+		}
+	}
+}
