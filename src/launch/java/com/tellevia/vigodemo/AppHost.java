@@ -5,16 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -37,24 +38,32 @@ public abstract class AppHost {
 	/** The activities that are open, the one on top last. */
 	protected final List<ActivityController<? extends Activity>> open = new ArrayList<>();
 
-	/** Feeds the microphone, in real time, a tone of this pitch in Hz and amplitude (0 is silence). */
-	public static void speak(double pitchHz, double amplitude) {
-		ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
-			long sample;
+	private static volatile double pitchHz;
+	private static volatile double amplitude;
 
-			@Override
-			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				for (int i = 0; i < size; i++, sample++) {
-					data[offset + i] = (short) (amplitude * Math.sin(2 * Math.PI * pitchHz * sample / 8000));
-				}
-				try {
-					Thread.sleep(size / 8);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				return size;
+	/** A microphone that hears, in real time, a tone of the pitch and amplitude last spoken. */
+	private static final ShadowAudioRecord.AudioRecordSource VOICE = new ShadowAudioRecord.AudioRecordSource() {
+		private long sample;
+
+		@Override
+		public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+			for (int i = 0; i < size; i++, sample++) {
+				data[offset + i] = (short) (amplitude * Math.sin(2 * Math.PI * pitchHz * sample / 8000));
 			}
-		});
+			try {
+				Thread.sleep(size / 8);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return size;
+		}
+	};
+
+	/** From now on the microphone hears a tone of this pitch in Hz and amplitude (0 is silence). */
+	public static void speak(double pitch, double loudness) {
+		pitchHz = pitch;
+		amplitude = loudness;
+		ShadowAudioRecord.setSourceProvider(record -> VOICE);
 	}
 
 	/** Starts an activity as the launcher or the system would, then follows the app. */
@@ -100,24 +109,6 @@ public abstract class AppHost {
 		return open.isEmpty() ? null : open.get(open.size() - 1).get();
 	}
 
-	/** Lets time pass, on the main thread too, until the condition holds. */
-	public Activity waitFor(BooleanSupplier condition, long timeoutMs) {
-		long end = System.currentTimeMillis() + timeoutMs;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("Timed out on " + describe());
-			}
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			settle();
-		}
-		return top();
-	}
-
 	/** The screen on top, its shown dialog and its last toast, with their visible texts. */
 	public String describe() {
 		StringBuilder text = new StringBuilder();
@@ -152,13 +143,19 @@ public abstract class AppHost {
 		}
 	}
 
-	/** Closes what is still open, so no microphone thread outlives the run. */
+	/**
+	 * Closes what is still open and lets the app's background calls end, so that none of them
+	 * outlives the run.
+	 */
 	@After
-	public void closeAll() {
+	public void closeAll() throws InterruptedException {
 		while (!open.isEmpty()) {
 			ActivityController<? extends Activity> top = open.remove(open.size() - 1);
 			top.get().finish();
 			top.pause().stop().destroy();
 		}
+		CountDownLatch drained = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+		drained.await(60, TimeUnit.SECONDS);
 	}
 }

@@ -1,0 +1,168 @@
+package com.tellevia.vigodemo;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.tellevia.vigodemo.activities.RegistrationActivity;
+import com.tellevia.vigodemo.data.DialogueHolder;
+import com.tellevia.vigodemo.model.DialogueConfig;
+import com.tellevia.vigodemo.net.ResponseInfo;
+import com.tellevia.vigodemo.net.RestApiClient;
+import com.tellevia.vigodemo.service.AppPrefs;
+import com.tellevia.vigodemo.service.ParseClient;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import server.StubServer;
+
+/** Drives the app in its host against the stand-in server, as a user would. */
+public abstract class AppTestBase extends AppHost {
+
+	/** The server runs, and the microphone hears silence until a test speaks. */
+	@Before
+	public void startServerAndMicrophone() {
+		StubServer.start();
+		speak(0, 0);
+	}
+
+	View find(int id) {
+		return top().findViewById(id);
+	}
+
+	String text(int id) {
+		return ((TextView) find(id)).getText().toString();
+	}
+
+	void click(int id) {
+		find(id).performClick();
+		settle();
+	}
+
+	void type(int id, String text) {
+		((EditText) find(id)).setText(text);
+	}
+
+	static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Lets this much time pass on the main thread at once, as a user who takes it would. */
+	void pause(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+		settle();
+	}
+
+	/** Lets time pass, on the main thread too, until the condition holds. */
+	Activity waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("Timed out on " + describe());
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			pause(10);
+		}
+		return top();
+	}
+
+	private final List<Runnable> held = new ArrayList<Runnable>();
+
+	/** Holds the app's background tasks back, as a slow network would, until released. */
+	void holdTasks() {
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+	}
+
+	void releaseTasks() {
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
+		held.clear();
+	}
+
+	boolean promptShown() {
+		View record = find(R.id.buttonRecord);
+		return record != null && record.isShown() && record.isEnabled()
+				&& text(R.id.textViewVoiceInfo).equals(string(R.string.voice_info_say));
+	}
+
+	/** Speaks each prompt of the voice screen until the app leaves it; returns the next screen. */
+	Activity answerPrompts() {
+		Activity voice = top();
+		while (top() == voice) {
+			waitFor(() -> top() != voice || promptShown());
+			if (top() == voice) {
+				click(R.id.buttonRecord);
+			}
+		}
+		return top();
+	}
+
+	/** Fetches the service credentials and stores them, as the user details screen does. */
+	static void loadCredentials() {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("application_name", "ViGoDemo"));
+		params.add(new BasicNameValuePair("grouping_name", "UserInfo"));
+		ResponseInfo info = ParseClient.fetchConfig("List", params).get(0);
+		AppPrefs.getPrefs().edit().putString("PREFS_USERNAME", info.getValue("UserName"))
+				.putString("PREFS_PASSWORD", info.getValue("Password"))
+				.putString("PREFS_ORGUNIT", info.getValue("OrgUnitID"))
+				.putString("PREFS_REST_URL", info.getValue("URL")).commit();
+	}
+
+	static ResponseInfo call(String method, String... namesAndValues) {
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		for (int i = 0; i < namesAndValues.length; i += 2) {
+			params.add(new BasicNameValuePair(namesAndValues[i], namesAndValues[i + 1]));
+		}
+		return RestApiClient.callWebMethod(method, params);
+	}
+
+	/** A current profile that speaks four digits in the language, 1.5 s each. */
+	static DialogueConfig profile(String name, String claimantId, boolean enrolled, String language,
+			boolean twoFactor, String pin) {
+		DialogueConfig profile = new DialogueConfig(name, name + "@example.org", claimantId, pin,
+				enrolled, true, "CFG-NUM", language, "Four digits", "NUMBER", twoFactor, 1, "Numbers",
+				1500);
+		DialogueHolder.addProfile(profile);
+		DialogueHolder.activate(profile);
+		return profile;
+	}
+
+	/** Registers a claimant and enrols the voice through the registration's voice step. */
+	Activity enrol(String name, String language, boolean twoFactor, double pitchHz) {
+		loadCredentials();
+		profile(name, call("RegisterClaimant", "organisation_unit", "OU-100").getValue("claimant_id"),
+				false, language, twoFactor, null);
+		speak(pitchHz, 6000);
+		start(RegistrationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				RegistrationActivity.class).putExtra("REGISTRATION_STEP", 2));
+		Activity next = answerPrompts();
+		assertEquals(true, DialogueHolder.getConfig().isAutoPlay());
+		return next;
+	}
+}
