@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -81,6 +82,8 @@ public abstract class AppHost {
 			if (!open.isEmpty()) {
 				ActivityController<? extends Activity> top = open.get(open.size() - 1);
 				if (next != null || top.get().isFinishing()) {
+					// the switch to another screen takes a moment, in which what is due still runs
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
 					top.pause().stop();
 				}
 				if (top.get().isFinishing()) {
@@ -154,6 +157,11 @@ public abstract class AppHost {
 			top.get().finish();
 			top.pause().stop().destroy();
 		}
+		finishBackgroundCalls();
+	}
+
+	/** Waits until the app's background calls that are under way have ended. */
+	public void finishBackgroundCalls() throws InterruptedException {
 		CountDownLatch drained = new CountDownLatch(1);
 		AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
 		drained.await(60, TimeUnit.SECONDS);

@@ -43,39 +43,39 @@ public abstract class AppTestBase extends AppHost {
 		speak(0, 0);
 	}
 
-	View find(int id) {
+	protected View find(int id) {
 		return top().findViewById(id);
 	}
 
-	String text(int id) {
+	protected String text(int id) {
 		return ((TextView) find(id)).getText().toString();
 	}
 
-	void click(int id) {
+	protected void click(int id) {
 		find(id).performClick();
 		settle();
 	}
 
-	void type(int id, String text) {
+	protected void type(int id, String text) {
 		((EditText) find(id)).setText(text);
 	}
 
-	static String string(int id) {
+	protected static String string(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
-	static String toast() {
+	protected static String toast() {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Lets this much time pass on the main thread at once, as a user who takes it would. */
-	void pause(long ms) {
+	protected void pause(long ms) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
 		settle();
 	}
 
 	/** Lets time pass, on the main thread too, until the condition holds. */
-	Activity waitFor(BooleanSupplier condition) {
+	protected Activity waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
@@ -94,28 +94,29 @@ public abstract class AppTestBase extends AppHost {
 	private final List<Runnable> held = new ArrayList<Runnable>();
 
 	/** Holds the app's background tasks back, as a slow network would, until released. */
-	void holdTasks() {
+	protected void holdTasks() {
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
 	}
 
-	void releaseTasks() {
+	protected void releaseTasks() {
 		ShadowPausedAsyncTask.overrideExecutor(null);
 		held.forEach(AsyncTask.SERIAL_EXECUTOR::execute);
 		held.clear();
 	}
 
-	boolean promptShown() {
+	protected boolean promptShown() {
 		View record = find(R.id.buttonRecord);
 		return record != null && record.isShown() && record.isEnabled()
 				&& text(R.id.textViewVoiceInfo).equals(string(R.string.voice_info_say));
 	}
 
-	/** Speaks each prompt of the voice screen until the app leaves it; returns the next screen. */
-	Activity answerPrompts() {
+	/** Speaks each prompt of the voice step until the app leaves it; returns the next screen. */
+	protected Activity answerPrompts() {
 		Activity voice = top();
-		while (top() == voice) {
-			waitFor(() -> top() != voice || promptShown());
-			if (top() == voice) {
+		BooleanSupplier left = () -> top() != voice || find(R.id.buttonRecord) == null;
+		while (!left.getAsBoolean()) {
+			waitFor(() -> left.getAsBoolean() || promptShown());
+			if (!left.getAsBoolean()) {
 				click(R.id.buttonRecord);
 			}
 		}
@@ -123,7 +124,7 @@ public abstract class AppTestBase extends AppHost {
 	}
 
 	/** Fetches the service credentials and stores them, as the user details screen does. */
-	static void loadCredentials() {
+	protected static void loadCredentials() {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("application_name", "ViGoDemo"));
 		params.add(new BasicNameValuePair("grouping_name", "UserInfo"));
@@ -134,7 +135,7 @@ public abstract class AppTestBase extends AppHost {
 				.putString("PREFS_REST_URL", info.getValue("URL")).commit();
 	}
 
-	static ResponseInfo call(String method, String... namesAndValues) {
+	protected static ResponseInfo call(String method, String... namesAndValues) {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		for (int i = 0; i < namesAndValues.length; i += 2) {
 			params.add(new BasicNameValuePair(namesAndValues[i], namesAndValues[i + 1]));
@@ -142,25 +143,31 @@ public abstract class AppTestBase extends AppHost {
 		return RestApiClient.callWebMethod(method, params);
 	}
 
-	/** A current profile that speaks four digits in the language, 1.5 s each. */
-	static DialogueConfig profile(String name, String claimantId, boolean enrolled, String language,
+	/** A current profile that speaks four digits in the language, 1.5 s each; a PIN is typed. */
+	protected static DialogueConfig profile(String name, String claimantId, boolean enrolled, String language,
 			boolean twoFactor, String pin) {
 		DialogueConfig profile = new DialogueConfig(name, name + "@example.org", claimantId, pin,
-				enrolled, true, "CFG-NUM", language, "Four digits", "NUMBER", twoFactor, 1, "Numbers",
-				1500);
+				enrolled, true, "CFG-NUM", language, "Four digits", "NUMBER", twoFactor,
+				pin == null ? 0 : 1, "Numbers", 1500);
 		DialogueHolder.addProfile(profile);
 		DialogueHolder.activate(profile);
 		return profile;
 	}
 
-	/** Registers a claimant and enrols the voice through the registration's voice step. */
-	Activity enrol(String name, String language, boolean twoFactor, double pitchHz) {
+	/** Opens the registration's voice step for a new claimant's profile, at its first prompt. */
+	protected void voiceStep(String name, String language, boolean twoFactor) {
 		loadCredentials();
 		profile(name, call("RegisterClaimant", "organisation_unit", "OU-100").getValue("claimant_id"),
 				false, language, twoFactor, null);
-		speak(pitchHz, 6000);
 		start(RegistrationActivity.class, new Intent(RuntimeEnvironment.getApplication(),
 				RegistrationActivity.class).putExtra("REGISTRATION_STEP", 2));
+		waitFor(this::promptShown);
+	}
+
+	/** Enrols a new claimant's voice of this pitch; returns the screen that follows. */
+	protected Activity enrol(String name, String language, boolean twoFactor, double pitchHz) {
+		speak(pitchHz, 6000);
+		voiceStep(name, language, twoFactor);
 		Activity next = answerPrompts();
 		assertEquals(true, DialogueHolder.getConfig().isAutoPlay());
 		return next;

@@ -257,6 +257,7 @@ public class PinSwipeFragment extends Fragment implements View.OnClickListener {
      */
     public void switchEntryMode(boolean pinMode) {
 
+        credentialType = pinMode ? 1 : 0;
         pinButton.setBackgroundColor(getResources().getColor(pinMode ? R.color.dark_grey
                 : R.color.white));
         swipeButton.setBackgroundColor(getResources().getColor(pinMode ? R.color.white
