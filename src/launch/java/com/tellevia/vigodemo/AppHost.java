@@ -90,7 +90,7 @@ public abstract class AppHost {
 					top.destroy();
 					open.remove(top);
 					if (next == null && !open.isEmpty()) {
-						open.get(open.size() - 1).start().resume();
+						open.get(open.size() - 1).restart().resume();
 					}
 				}
 			}
