@@ -2,6 +2,7 @@ package com.tellevia.vigodemo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import com.tellevia.vigodemo.activities.LoginActivity;
+import com.tellevia.vigodemo.activities.ProfileActivity;
 import com.tellevia.vigodemo.activities.RegistrationActivity;
 import com.tellevia.vigodemo.activities.SplashActivity;
 import com.tellevia.vigodemo.activities.SuccessActivity;
@@ -21,6 +23,8 @@ import com.tellevia.vigodemo.service.AppPrefs;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+
+import server.StubServer;
 
 public class RegistrationTest extends AppTestBase {
 
@@ -87,6 +91,60 @@ public class RegistrationTest extends AppTestBase {
 		releaseTasks();
 		waitFor(() -> find(R.id.buttonNext) != null);
 		assertEquals("carol", DialogueHolder.getConfig().getExternalRef());
+	}
+
+	@Test
+	public void aSubmitWhoseCredentialsCannotBeFetchedCanBeMadeAgain() {
+		StubServer.stop();
+		start(RegistrationActivity.class, null);
+		pause(600);
+		type(R.id.editTextUserName, "ivan");
+		click(R.id.buttonRegisterDetails);
+		waitFor(() -> string(R.string.no_parse_data).equals(toast()));
+		assertFalse(find(R.id.progressBarRegisterDetails).isShown());
+		assertTrue(find(R.id.buttonRegisterDetails).isEnabled());
+		StubServer.start();
+		click(R.id.buttonRegisterDetails);
+		waitFor(() -> find(R.id.buttonNext) != null);
+		assertEquals("ivan", DialogueHolder.getConfig().getExternalRef());
+	}
+
+	@Test
+	public void leavingWhileTheCredentialsLoadOrTheClaimantRegistersKeepsTheAppRunning()
+			throws InterruptedException {
+		holdTasks();
+		start(RegistrationActivity.class, null);
+		pause(600);
+		top().onBackPressed();
+		settle();
+		releaseTasks();
+		finishBackgroundCalls();
+		assertNull(settle());
+
+		start(RegistrationActivity.class, null);
+		pause(600);
+		waitFor(() -> AppPrefs.getPrefs().contains("PREFS_REST_URL"));
+		type(R.id.editTextUserName, "hana");
+		holdTasks();
+		click(R.id.buttonRegisterDetails);
+		top().onBackPressed();
+		settle();
+		releaseTasks();
+		finishBackgroundCalls();
+		assertTrue(settle() instanceof ProfileActivity);
+	}
+
+	@Test
+	public void aRecreatedRegistrationGoesOnFromItsStep() {
+		loadCredentials();
+		profile("gina", call("RegisterClaimant", "organisation_unit", "OU-100").getValue("claimant_id"),
+				false, "en", false, null);
+		start(SplashActivity.class, null);
+		waitFor(() -> find(R.id.buttonNext).isEnabled());
+		open.get(open.size() - 1).recreate();
+		waitFor(() -> find(R.id.buttonNext).isEnabled());
+		click(R.id.buttonNext);
+		assertNotNull(find(R.id.buttonRecord));
 	}
 
 	@Test

@@ -126,11 +126,19 @@ public class RegistrationActivity extends TopActivity implements
 		SampleApplication.getInstance().getTracker()
 				.trackEvent("Start Registration Process");
 
-		// On recreation the shown fragment is not rebuilt here, and stepIndex is not restored.
+		// On recreation the shown fragment comes back by itself, and stepIndex from the saved state.
 		if (savedInstanceState == null) {
 			Intent intent = getIntent();
 			stepIndex = intent.getIntExtra("REGISTRATION_STEP", 0);
 			onPhrasesSelected();
+		} else {
+			stepIndex = savedInstanceState.getInt("REGISTRATION_STEP");
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("REGISTRATION_STEP", stepIndex);
 	}
 }

@@ -111,6 +111,12 @@ class AudioRecorderTask implements Runnable {
         } catch (Exception e) {
             Log.d("RecordAudio", "Exception in recordAudio", e);
 
+            // A recorder made before the failure is released, so a retry does not hold a second one.
+            if (fragment.audioRecorder != null) {
+                fragment.audioRecorder.release();
+                fragment.audioRecorder = null;
+            }
+
             // Retries in a new thread after 500 ms. The counter lives on the fragment, so all
             // restarts share it.
             if (fragment.retriesLeft > 0) {
@@ -121,7 +127,7 @@ class AudioRecorderTask implements Runnable {
                 fragment.startAudioThread();
                 fragment.retriesLeft--;
             }
-            else {
+            else if (fragment.getActivity() != null) {
                 fragment.getActivity().runOnUiThread(new RecordErrorNotifier(this));
             }
         }

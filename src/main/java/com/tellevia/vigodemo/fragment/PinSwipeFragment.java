@@ -31,6 +31,9 @@ public class PinSwipeFragment extends Fragment implements View.OnClickListener {
 
     private PinSwipeListener listener;
 
+    // One watcher for both PIN fields, taken off before each setup adds it again.
+    private final PinTextWatcher pinWatcher = new PinTextWatcher(this);
+
     private boolean registering;
 
     // 1 = PIN, 0 = swipe pattern
@@ -244,8 +247,10 @@ public class PinSwipeFragment extends Fragment implements View.OnClickListener {
         pinEditText = ((EditText) view.findViewById(R.id.editTextPIN));
         pinEditText.setText("");
 
-        pinEditText.addTextChangedListener(new PinTextWatcher(this));
-        confirmEditText.addTextChangedListener(new PinTextWatcher(this));
+        pinEditText.removeTextChangedListener(pinWatcher);
+        confirmEditText.removeTextChangedListener(pinWatcher);
+        pinEditText.addTextChangedListener(pinWatcher);
+        confirmEditText.addTextChangedListener(pinWatcher);
 
         view.findViewById(R.id.buttonPINContinue).setOnClickListener(this);
 

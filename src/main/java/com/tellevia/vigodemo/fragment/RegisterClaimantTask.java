@@ -76,6 +76,10 @@ class RegisterClaimantTask extends AsyncTask<String, Void, ResponseInfo> {
 	@Override
 	protected void onPostExecute(ResponseInfo claimantInfo) {
 		super.onPostExecute(claimantInfo);
+		// A screen that was left or rebuilt has no view; a rebuilt one registers the profile again.
+		if (details.getView() == null) {
+			return;
+		}
 		details.getView().findViewById(
 				R.id.progressBarRegisterDetails)
 				.setVisibility(View.GONE);

@@ -2,6 +2,7 @@ package com.tellevia.vigodemo.fragment;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
@@ -40,9 +41,11 @@ public class UserDetailsFragment extends Fragment implements OnClickListener {
 	DialogueConfig profile;
 	/**
 	 * Set by UserInfoLoadTask once the fetched values are saved to preferences. Until then
-	 * submitDetails only marks a pending submit.
+	 * submitDetails only marks a pending submit, and loads the credentials again if the last load
+	 * has failed.
 	 */
 	boolean credentialsLoaded;
+	private UserInfoLoadTask credentialsLoad;
 
 	/**
 	 * Submit user info
@@ -68,6 +71,9 @@ public class UserDetailsFragment extends Fragment implements OnClickListener {
 			getView().findViewById(R.id.progressBarRegisterDetails)
 					.setVisibility(View.VISIBLE);
 			getView().findViewById(R.id.buttonRegisterDetails).setEnabled(false);
+			if (credentialsLoad.getStatus() == AsyncTask.Status.FINISHED) {
+				loadCredentials(5);
+			}
 		} else {
 			// An existing profile is reused, so a repeated submit after a failed registration does
 			// not add it to DialogueHolder twice.
@@ -213,7 +219,8 @@ public class UserDetailsFragment extends Fragment implements OnClickListener {
 	 */
 	public void loadCredentials(int retries) {
 		// The count travels as a string because the task's parameter type is String.
-		new UserInfoLoadTask(this).execute(Integer.toString(retries));
+		credentialsLoad = new UserInfoLoadTask(this);
+		credentialsLoad.execute(Integer.toString(retries));
 	}
 
 	@Override

@@ -65,8 +65,12 @@ class UserInfoLoadTask extends AsyncTask<String, Void, List<ResponseInfo>> {
 	@Override
 	protected void onPostExecute(List<ResponseInfo> result) {
 		super.onPostExecute(result);
-		// Only exactly one entry with result code 0 is accepted. Anything else shows a toast and
-		// leaves credentialsLoaded false.
+		// A screen that was left or rebuilt has no view; a rebuilt one loads the credentials itself.
+		if (details.getView() == null) {
+			return;
+		}
+		// Only exactly one entry with result code 0 is accepted. Anything else shows a toast,
+		// leaves credentialsLoaded false and ends a pending submit, so that it can be made again.
 		if (result != null && result.size() == 1
 				&& result.get(0).getStatusCode() == 0) {
 			// save user info parameters into the local preferences storage
@@ -86,6 +90,10 @@ class UserInfoLoadTask extends AsyncTask<String, Void, List<ResponseInfo>> {
 			Toast.makeText(details.getActivity(),
 					details.getString(R.string.no_parse_data),
 					Toast.LENGTH_LONG).show();
+			details.getView().findViewById(R.id.progressBarRegisterDetails)
+					.setVisibility(View.GONE);
+			details.getView().findViewById(R.id.buttonRegisterDetails)
+					.setEnabled(true);
 		}
 	}
 

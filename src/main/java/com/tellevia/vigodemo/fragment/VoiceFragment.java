@@ -150,6 +150,7 @@ public class VoiceFragment extends Fragment implements View.OnClickListener {
             countdown--;
         }
         else {
+            state = STATE_DONE;
             listener.onEntryModeChanged(false);
         }
     }
