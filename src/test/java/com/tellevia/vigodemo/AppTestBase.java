@@ -169,7 +169,7 @@ public abstract class AppTestBase extends AppHost {
 		speak(pitchHz, 6000);
 		voiceStep(name, language, twoFactor);
 		Activity next = answerPrompts();
-		assertEquals(true, DialogueHolder.getConfig().isAutoPlay());
+		assertEquals(true, DialogueHolder.getConfig().isEnrolled());
 		return next;
 	}
 }

@@ -60,8 +60,8 @@ public class PinSwipeTest extends AppTestBase {
 		swipe(4, 1, 2, 5, 8);
 		swipe(4, 1, 2, 5, 8);
 		assertTrue(top() instanceof SuccessActivity);
-		assertEquals("41258", DialogueHolder.getConfig().getConfigurationId());
-		assertEquals(0, DialogueHolder.getConfig().getMaxRetries());
+		assertEquals("41258", DialogueHolder.getConfig().getPin());
+		assertEquals(0, DialogueHolder.getConfig().getCredentialType());
 	}
 
 	@Test
@@ -74,7 +74,7 @@ public class PinSwipeTest extends AppTestBase {
 		type(R.id.editTextPINConfirmation, "4321");
 		assertEquals(string(R.string.pin_not_match), toast());
 		assertEquals("", text(R.id.editTextPIN));
-		assertEquals(null, DialogueHolder.getConfig().getConfigurationId());
+		assertEquals(null, DialogueHolder.getConfig().getPin());
 	}
 
 	@Test

@@ -49,8 +49,8 @@ public class RegistrationTest extends AppTestBase {
 		assertEquals(string(R.string.succes_log), text(R.id.textViewMessage));
 		DialogueConfig profile = DialogueHolder.getConfig();
 		assertEquals("alice", profile.getExternalRef());
-		assertEquals("alice@example.org", profile.getLanguage());
-		assertEquals("CFG-NUM-EN", profile.getFormat());
+		assertEquals("alice@example.org", profile.getEmail());
+		assertEquals("CFG-NUM-EN", profile.getConfigurationId());
 	}
 
 	@Test
@@ -169,7 +169,7 @@ public class RegistrationTest extends AppTestBase {
 				false, "de", true, null);
 		start(SplashActivity.class, null);
 		waitFor(() -> find(R.id.buttonNext).isEnabled());
-		assertFalse(DialogueHolder.getConfig().isConfirmed());
+		assertFalse(DialogueHolder.getConfig().isTwoFactorRequired());
 		ListView list = (ListView) find(R.id.listView);
 		assertEquals(1, list.getCount());
 		click(R.id.buttonPhrases);
@@ -178,10 +178,10 @@ public class RegistrationTest extends AppTestBase {
 		shadowOf(list).performItemClick(1);
 		click(R.id.buttonNext);
 		DialogueConfig profile = DialogueHolder.getConfig();
-		assertEquals("SENTENCE", profile.getReference());
-		assertEquals("Good morning, it is me", profile.getFallbackName());
-		assertEquals("CFG-SEN-EN2", profile.getFormat());
-		assertEquals("en", profile.getChannel());
+		assertEquals("SENTENCE", profile.getPhraseType());
+		assertEquals("Good morning, it is me", profile.getPhraseText());
+		assertEquals("CFG-SEN-EN2", profile.getConfigurationId());
+		assertEquals("en", profile.getLanguage());
 		assertEquals(2000, profile.getTimeout());
 		waitFor(this::promptShown);
 		assertEquals("Good morning, it is me", text(R.id.textViewPhrase));

@@ -17,10 +17,10 @@ class ProfileActionModeCallback implements ActionMode.Callback {
 
 	@Override
 	public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
-		// Auto-play profiles get the full action menu; the others get the unenrolled menu.
+		// Enrolled profiles get the full action menu; the others get the unenrolled menu.
 		menu.clear();
 		MenuInflater inflater = activity.getMenuInflater();
-		if (activity.selectedProfile.isAutoPlay()) {
+		if (activity.selectedProfile.isEnrolled()) {
 			inflater.inflate(R.menu.profile_activity_actions, menu);
 		} else {
 			inflater.inflate(R.menu.profile_activity_actions_unenrolled, menu);

@@ -45,14 +45,14 @@ public class ProfileActivity extends TopActivity implements
 	}
 
 	/**
-	 * Keeps the external reference and language in a fresh local entry. Unlike delete, the server
+	 * Keeps the external reference and email in a fresh local entry. Unlike delete, the server
 	 * call is made even when the claimant id is empty.
 	 */
 	public void unenrolProfile(DialogueConfig dialogueConfig) {
 		DialogueHolder.remove(dialogueConfig);
 		DialogueConfig newEntry = new DialogueConfig(
 				dialogueConfig.getExternalRef(),
-				dialogueConfig.getLanguage(), "");
+				dialogueConfig.getEmail(), "");
 		DialogueHolder.addProfile(newEntry);
 		deleteClaimantOnServer(dialogueConfig.getClaimantId());
 	}

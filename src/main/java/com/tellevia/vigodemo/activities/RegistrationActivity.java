@@ -88,9 +88,9 @@ public class RegistrationActivity extends TopActivity implements
 			showFragment(voiceFragment);
 			break;
 		case 3:
-			// Only a confirmed dialogue gets the PIN fallback; otherwise registration ends here as
-			// a success.
-			if (DialogueHolder.getConfig().isConfirmed()) {
+			// Only a profile that requires two factors gets the PIN fallback; otherwise registration
+			// ends here as a success.
+			if (DialogueHolder.getConfig().isTwoFactorRequired()) {
 				PinSwipeFragment pinSwipeFragment = new PinSwipeFragment();
 				showFragment(pinSwipeFragment);
 			} else {

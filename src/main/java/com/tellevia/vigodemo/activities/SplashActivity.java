@@ -22,13 +22,13 @@ public class SplashActivity extends TopActivity {
 	public void openNextScreen() {
 		Intent intent;
 
-		// No profile opens the introduction. An auto-play profile that is confirmed but has no
-		// configuration id resumes registration at step 3; other auto-play profiles log in.
+		// No profile opens the introduction. An enrolled profile that requires two factors but has
+		// no PIN resumes registration at step 3; other enrolled profiles log in.
 		if (activeProfile == null) {
 			intent = new Intent(this, IntroductionActivity.class);
-		} else if (activeProfile.isAutoPlay()) {
-			if (activeProfile.isConfirmed()
-					&& activeProfile.getConfigurationId() == null) {
+		} else if (activeProfile.isEnrolled()) {
+			if (activeProfile.isTwoFactorRequired()
+					&& activeProfile.getPin() == null) {
 				intent = new Intent(this, RegistrationActivity.class);
 				intent.putExtra("REGISTRATION_STEP", 3);
 			} else {

@@ -69,15 +69,15 @@ public class PhraseStore {
 			JSONArray list = new JSONArray();
 			for (DialogueConfig profile : profiles) {
 				list.put(new JSONObject().put("externalRef", profile.getExternalRef())
-						.put("language", profile.getLanguage())
+						.put("language", profile.getEmail())
 						.put("claimantId", profile.getClaimantId())
-						.put("configurationId", profile.getConfigurationId())
-						.put("autoPlay", profile.isAutoPlay()).put("enabled", profile.isEnabled())
-						.put("format", profile.getFormat()).put("channel", profile.getChannel())
-						.put("fallbackName", profile.getFallbackName())
-						.put("reference", profile.getReference())
-						.put("confirmed", profile.isConfirmed())
-						.put("maxRetries", profile.getMaxRetries())
+						.put("configurationId", profile.getPin())
+						.put("autoPlay", profile.isEnrolled()).put("enabled", profile.isEnabled())
+						.put("format", profile.getConfigurationId()).put("channel", profile.getLanguage())
+						.put("fallbackName", profile.getPhraseText())
+						.put("reference", profile.getPhraseType())
+						.put("confirmed", profile.isTwoFactorRequired())
+						.put("maxRetries", profile.getCredentialType())
 						.put("displayName", profile.getDisplayName())
 						.put("timeoutMs", profile.getTimeout()));
 			}

@@ -68,10 +68,10 @@ class CustomerCodeLookupTask extends AsyncTask<String, String, List<ResponseInfo
         if (results != null && results.size() == 1 && results.get(0).getStatusCode() == 0) {
 
             DialogueConfig config = DialogueHolder.getConfig();
-            config.setChannel(results.get(0).getValue("SetLanguage"));
+            config.setLanguage(results.get(0).getValue("SetLanguage"));
             // parseBoolean gives true only for "true" in any case. Null or any other text gives
             // false.
-            config.setConfirmed(Boolean.parseBoolean(results.get(0).getValue("TFactAuthReq")));
+            config.setTwoFactorRequired(Boolean.parseBoolean(results.get(0).getValue("TFactAuthReq")));
             DialogueHolder.saveConfig(config);
             // Phrase loading gets five attempts.
             fragment.loadPhrases(results.get(0).getValue("Category"), 5);

@@ -46,10 +46,10 @@ public class PhrasePickerFragment extends Fragment implements View.OnClickListen
     public void saveSelectedPhrases() {
         selection = adapter.getSelectedPhrase();
         DialogueConfig config = DialogueHolder.getConfig();
-        config.setFallbackName(selection.getText());
-        config.setReference(selection.getType());
-        config.setFormat(selection.getConfigurationId());
-        config.setChannel(selection.getLanguage());
+        config.setPhraseText(selection.getText());
+        config.setPhraseType(selection.getType());
+        config.setConfigurationId(selection.getConfigurationId());
+        config.setLanguage(selection.getLanguage());
         config.setTimeoutMs(selection.getDurationMs());
         config.setDisplayName(selection.getDisplayName());
         DialogueHolder.saveConfig(config);

@@ -108,8 +108,8 @@ public class PinSwipeFragment extends Fragment implements View.OnClickListener {
             if (enteredPin.equals(storedPin)) {
                 if (registering) {
                     DialogueConfig config = DialogueHolder.getConfig();
-                    config.setConfigurationId(enteredPin);
-                    config.setMaxRetries(credentialType);
+                    config.setPin(enteredPin);
+                    config.setCredentialType(credentialType);
                     DialogueHolder.saveConfig(config);
                 } else {
                     adaptClaimant();
@@ -192,7 +192,7 @@ public class PinSwipeFragment extends Fragment implements View.OnClickListener {
 
         DialogueConfig config = DialogueHolder.getConfig();
         // Type 1 shows the PIN layout. Any other value shows the swipe layout.
-        credentialType = config.getMaxRetries();
+        credentialType = config.getCredentialType();
         if (credentialType == 1)
             setupPinLayout(view);
         else
@@ -292,7 +292,7 @@ public class PinSwipeFragment extends Fragment implements View.OnClickListener {
         app.getTracker().trackScreen("Swipe or PIN screen");
 
         // A saved PIN means checking mode. No PIN means registering.
-        storedPin = DialogueHolder.getConfig().getConfigurationId();
+        storedPin = DialogueHolder.getConfig().getPin();
         registering = storedPin == null;
 
     }

@@ -167,7 +167,7 @@ public class UserDetailsFragment extends Fragment implements OnClickListener {
 		if (profile != null && profile.getClaimantId().length() == 0) {
 			userNameField.setText(profile.getExternalRef());
 			userNameField.setEnabled(false);
-			emailField.setText(profile.getLanguage());
+			emailField.setText(profile.getEmail());
 			emailField.setEnabled(false);
 			rootView.findViewById(R.id.progressBarRegisterDetails)
 					.setVisibility(View.VISIBLE);

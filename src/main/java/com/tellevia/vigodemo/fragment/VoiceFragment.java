@@ -99,11 +99,11 @@ public class VoiceFragment extends Fragment implements View.OnClickListener {
                 }
             }
             else if (responseObject.isDialogueSucceeded()) {
-                // Autoplay is switched on after success, and the config is only written back when
-                // it was off.
-                if (!DialogueHolder.getConfig().isAutoPlay()) {
+                // The profile is marked enrolled after success, and the config is only written back
+                // when it was not yet.
+                if (!DialogueHolder.getConfig().isEnrolled()) {
                     DialogueConfig config = DialogueHolder.getConfig();
-                    config.setAutoPlay(true);
+                    config.setEnrolled(true);
                     DialogueHolder.saveConfig(config);
                 }
 
@@ -310,10 +310,10 @@ public class VoiceFragment extends Fragment implements View.OnClickListener {
         ((TextView) getView().findViewById(R.id.textViewUserName)).setText(config.getExternalRef());
 
         prompt = new Phrase(
-                config.getReference(),
-                config.getFallbackName(),
-                config.getFormat(),
-                config.getChannel(),
+                config.getPhraseType(),
+                config.getPhraseText(),
+                config.getConfigurationId(),
+                config.getLanguage(),
                 config.getDisplayName(),
                 config.getTimeout()
         );

@@ -1,23 +1,24 @@
 package com.tellevia.vigodemo.model;
 
 /**
- * Settings for one dialogue. Only claimantId and externalRef are read when a dialogue is started;
- * configuration id and language come from the Phrase instead.
+ * One profile: the user name (its external reference), email, claimant id, PIN or swipe credential
+ * and the picked phrase. Only claimantId and externalRef are read when a dialogue is started; the
+ * phrase's configuration id and language come from the Phrase instead.
  */
 public class DialogueConfig {
 	
 	private String externalRef;
-	private String language;
+	private String email;
 	private String claimantId;
-	private boolean autoPlay;
-	private String configurationId;
+	private boolean enrolled;
+	private String pin;
 	private boolean enabled;
-	private String format;
-	private String channel;
-	private String fallbackName;
-	private String reference;
-	private boolean confirmed;
-	private int maxRetries;
+	private String configurationId;
+	private String language;
+	private String phraseText;
+	private String phraseType;
+	private boolean twoFactorRequired;
+	private int credentialType;
 	private String displayName;
 	private int timeoutMs;
 	
@@ -25,61 +26,61 @@ public class DialogueConfig {
 	 * Short form leaves the optional fields at Java defaults (null, false, 0), except enabled,
 	 * which starts true. A zero timeout makes getTimeout return 5000.
 	 */
-	public DialogueConfig(String externalRef, String language, String claimantId) {
+	public DialogueConfig(String externalRef, String email, String claimantId) {
 		this.externalRef = externalRef;
-		this.language = language;
+		this.email = email;
 		this.claimantId = claimantId;
 		this.enabled = true;
 	}
 	
 	public DialogueConfig(String externalRef, 
-			String language, 
+			String email, 
 			String claimantId, 
-			String configurationId,
-			boolean autoPlay,
+			String pin,
+			boolean enrolled,
 			boolean enabled,
-			String format, 
-			String channel, 
-			String fallbackName, 
-			String reference, 
-			boolean confirmed, 
-			int maxRetries, 
+			String configurationId, 
+			String language, 
+			String phraseText, 
+			String phraseType, 
+			boolean twoFactorRequired, 
+			int credentialType, 
 			String displayName,
 			int timeoutMs) {
 		this.externalRef = externalRef;
-		this.language = language;
+		this.email = email;
 		this.claimantId = claimantId;
-		this.autoPlay = autoPlay;
-		this.configurationId = configurationId;
+		this.enrolled = enrolled;
+		this.pin = pin;
 		this.enabled = enabled;
-		this.format = format;
-		this.channel = channel;
-		this.fallbackName = fallbackName;
-		this.reference = reference;
-		this.confirmed = confirmed;
-		this.maxRetries = maxRetries;
+		this.configurationId = configurationId;
+		this.language = language;
+		this.phraseText = phraseText;
+		this.phraseType = phraseType;
+		this.twoFactorRequired = twoFactorRequired;
+		this.credentialType = credentialType;
 		this.displayName = displayName;
 		this.timeoutMs = timeoutMs;
 	}
 	
-	public int getMaxRetries() {
-		return maxRetries;
+	public int getCredentialType() {
+		return credentialType;
 	}
-	public void setMaxRetries(int maxRetries) {
-		this.maxRetries = maxRetries;
+	public void setCredentialType(int credentialType) {
+		this.credentialType = credentialType;
 	}
 	public void setClaimantId(String claimantId) {
 		this.claimantId = claimantId;
 	}
-	public void setAutoPlay(boolean autoPlay) {
-		this.autoPlay = autoPlay;
+	public void setEnrolled(boolean enrolled) {
+		this.enrolled = enrolled;
 	}
 	
 	/**
-	 * False for both null and empty, so callers need only this one check before using the id.
+	 * False for both null and empty, so callers need only this one check before using the PIN.
 	 */
-	public boolean hasConfigurationId() {
-		if (configurationId == null || configurationId.length() <= 0) {
+	public boolean hasPin() {
+		if (pin == null || pin.length() <= 0) {
 			return false;
 		}
 		else {
@@ -92,36 +93,36 @@ public class DialogueConfig {
 	public void setTimeoutMs(int timeoutMs) {
 		this.timeoutMs = timeoutMs;
 	}
+	public void setPin(String pin) {
+		this.pin = pin;
+	}
+	public void setTwoFactorRequired(boolean twoFactorRequired) {
+		this.twoFactorRequired = twoFactorRequired;
+	}
+	public String getEmail() {
+		return email;
+	}
 	public void setConfigurationId(String configurationId) {
 		this.configurationId = configurationId;
-	}
-	public void setConfirmed(boolean confirmed) {
-		this.confirmed = confirmed;
-	}
-	public String getLanguage() {
-		return language;
-	}
-	public void setFormat(String format) {
-		this.format = format;
 	}
 	public String getClaimantId() {
 		return claimantId;
 	}
-	public void setChannel(String channel) {
-		this.channel = channel;
+	public void setLanguage(String language) {
+		this.language = language;
 	}
-	public void setFallbackName(String fallbackName) {
-		this.fallbackName = fallbackName;
+	public void setPhraseText(String phraseText) {
+		this.phraseText = phraseText;
 	}
-	public boolean isAutoPlay() {
-		return autoPlay;
+	public boolean isEnrolled() {
+		return enrolled;
 	}
 
-	public String getConfigurationId() {
-		return configurationId;
+	public String getPin() {
+		return pin;
 	}
-	public void setReference(String reference) {
-		this.reference = reference;
+	public void setPhraseType(String phraseType) {
+		this.phraseType = phraseType;
 	}
 	public void setDisplayName(String displayName) {
 		this.displayName = displayName;
@@ -129,20 +130,20 @@ public class DialogueConfig {
 	public boolean isEnabled() {
 		return enabled;
 	}
-	public String getFormat() {
-		return format;
+	public String getConfigurationId() {
+		return configurationId;
 	}
-	public String getChannel() {
-		return channel;
+	public String getLanguage() {
+		return language;
 	}
-	public String getFallbackName() {
-		return fallbackName;
+	public String getPhraseText() {
+		return phraseText;
 	}
-	public String getReference() {
-		return reference;
+	public String getPhraseType() {
+		return phraseType;
 	}
-	public boolean isConfirmed() {
-		return confirmed;
+	public boolean isTwoFactorRequired() {
+		return twoFactorRequired;
 	}
 	
 
@@ -152,7 +153,7 @@ public class DialogueConfig {
 	 */
 	public String getDisplayName() {
 		if (displayName == null) {
-			return fallbackName;
+			return phraseText;
 		}
 		else {
 			return displayName;

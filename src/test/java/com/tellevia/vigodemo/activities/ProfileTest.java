@@ -85,9 +85,9 @@ public class ProfileTest extends AppTestBase {
 		assertEquals(1, DialogueHolder.getProfiles().size());
 		DialogueConfig olga = DialogueHolder.getConfig();
 		assertEquals("olga", olga.getExternalRef());
-		assertEquals("olga@example.org", olga.getLanguage());
+		assertEquals("olga@example.org", olga.getEmail());
 		assertEquals("", olga.getClaimantId());
-		assertFalse(olga.isAutoPlay());
+		assertFalse(olga.isEnrolled());
 		finishBackgroundCalls();
 		for (String claimant : new String[] { olgasClaimant, petesClaimant }) {
 			assertEquals(3, call("StartDialogue", "configuration_id", "CFG", "claimant_id", claimant)

@@ -36,7 +36,7 @@ public class VoiceTest extends AppTestBase {
 	public void aSilentEnrolmentFailsAndTheFailScreenLeadsBackToRegistration() {
 		voiceStep("gina", "en", false);
 		assertTrue(answerPrompts() instanceof FailActivity);
-		assertEquals(false, DialogueHolder.getConfig().isAutoPlay());
+		assertEquals(false, DialogueHolder.getConfig().isEnrolled());
 		click(R.id.buttonContinue);
 		assertTrue(find(R.id.buttonPhrases) != null);
 	}
@@ -50,7 +50,7 @@ public class VoiceTest extends AppTestBase {
 		speak(140, 6000);
 		start(SplashActivity.class, null);
 		waitFor(() -> find(R.id.buttonNext).isEnabled());
-		assertTrue(DialogueHolder.getConfig().isConfirmed());
+		assertTrue(DialogueHolder.getConfig().isTwoFactorRequired());
 		click(R.id.buttonNext);
 		waitFor(this::promptShown);
 		List<String> spanish = Arrays.asList("cero", "uno", "dos", "tres", "cuatro", "cinco", "seis",
@@ -68,8 +68,8 @@ public class VoiceTest extends AppTestBase {
 		settle();
 		assertTrue(top() instanceof SuccessActivity);
 		DialogueConfig profile = DialogueHolder.getConfig();
-		assertEquals("1234", profile.getConfigurationId());
-		assertEquals(1, profile.getMaxRetries());
+		assertEquals("1234", profile.getPin());
+		assertEquals(1, profile.getCredentialType());
 
 		click(R.id.buttonContinue);
 		assertTrue(top() instanceof LoginActivity);
