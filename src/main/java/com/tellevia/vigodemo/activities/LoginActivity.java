@@ -44,7 +44,7 @@ public class LoginActivity extends TopActivity implements PinSwipeListener,
 	}
 
 	@Override
-	public void onEntryModeChanged(boolean success) {
+	public void onFinished(boolean success) {
 		if (success) {
 			SampleApplication.getInstance().getTracker()
 					.trackEvent("Login Success");
@@ -65,7 +65,7 @@ public class LoginActivity extends TopActivity implements PinSwipeListener,
 	}
 
 	@Override
-	public void onPhrasesSelected() {
+	public void onStepCompleted() {
 		// Indices outside 0 to 2 do nothing here but still advance stepIndex.
 		switch (stepIndex) {
 		case 0:
@@ -73,7 +73,7 @@ public class LoginActivity extends TopActivity implements PinSwipeListener,
 			showFragment(voiceFragment);
 			break;
 		case 1:
-			onEntryModeChanged(true);
+			onFinished(true);
 			break;
 		case 2:
 			PinSwipeFragment pinSwipeFragment = new PinSwipeFragment();
@@ -84,10 +84,10 @@ public class LoginActivity extends TopActivity implements PinSwipeListener,
 	}
 
 	@Override
-	public void onDialogueDone() {
+	public void onVerificationRejected() {
 		// Jumps straight to the PIN step; the call below then leaves stepIndex at 3.
 		stepIndex = 2;
-		onPhrasesSelected();
+		onStepCompleted();
 	}
 
 	@Override
@@ -106,7 +106,7 @@ public class LoginActivity extends TopActivity implements PinSwipeListener,
 		// Only a fresh start shows the first step. stepIndex is not saved, so on recreation it
 		// starts again at 0.
 		if (savedInstanceState == null) {
-			onPhrasesSelected();
+			onStepCompleted();
 		}
 	}
 }

@@ -50,7 +50,7 @@ public class RegistrationActivity extends TopActivity implements
 	}
 
 	@Override
-	public void onEntryModeChanged(boolean success) {
+	public void onFinished(boolean success) {
 		if (success) {
 			SampleApplication.getInstance().getTracker()
 					.trackEvent("Registration Success");
@@ -73,7 +73,7 @@ public class RegistrationActivity extends TopActivity implements
 	}
 
 	@Override
-	public void onPhrasesSelected() {
+	public void onStepCompleted() {
 		switch (stepIndex) {
 		case 0:
 			UserDetailsFragment userDetailsFragment = new UserDetailsFragment();
@@ -94,7 +94,7 @@ public class RegistrationActivity extends TopActivity implements
 				PinSwipeFragment pinSwipeFragment = new PinSwipeFragment();
 				showFragment(pinSwipeFragment);
 			} else {
-				onEntryModeChanged(true);
+				onFinished(true);
 			}
 			break;
 		}
@@ -102,12 +102,12 @@ public class RegistrationActivity extends TopActivity implements
 	}
 
 	@Override
-	public void onDialogueDone() {
+	public void onVerificationRejected() {
 	}
 
 	@Override
 	public void onRegistrationCompleted() {
-		onPhrasesSelected();
+		onStepCompleted();
 	}
 
 	@Override
@@ -130,7 +130,7 @@ public class RegistrationActivity extends TopActivity implements
 		if (savedInstanceState == null) {
 			Intent intent = getIntent();
 			stepIndex = intent.getIntExtra("REGISTRATION_STEP", 0);
-			onPhrasesSelected();
+			onStepCompleted();
 		} else {
 			stepIndex = savedInstanceState.getInt("REGISTRATION_STEP");
 		}

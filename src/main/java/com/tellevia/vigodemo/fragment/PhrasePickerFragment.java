@@ -53,7 +53,7 @@ public class PhrasePickerFragment extends Fragment implements View.OnClickListen
         config.setTimeoutMs(selection.getDurationMs());
         config.setDisplayName(selection.getDisplayName());
         DialogueHolder.saveConfig(config);
-        listener.onPhrasesSelected();
+        listener.onStepCompleted();
     }
 
     @Override

@@ -5,6 +5,6 @@ package com.tellevia.vigodemo.fragment;
  */
 public interface PhrasePickerListener {
 
-    public void onPhrasesSelected();
+    public void onStepCompleted();
 
 }

@@ -114,7 +114,7 @@ public class PinSwipeFragment extends Fragment implements View.OnClickListener {
                 } else {
                     adaptClaimant();
                 }
-                listener.onEntryModeChanged(true);
+                listener.onFinished(true);
             } else if (registering) {
                 // A mismatch during registration drops the first entry, so the next entry starts
                 // over.
@@ -125,7 +125,7 @@ public class PinSwipeFragment extends Fragment implements View.OnClickListener {
                     resetPatternEntry(getView());
             }
             else
-                listener.onEntryModeChanged(false);
+                listener.onFinished(false);
         }
     }
 

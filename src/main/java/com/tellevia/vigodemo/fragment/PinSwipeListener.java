@@ -5,6 +5,6 @@ package com.tellevia.vigodemo.fragment;
  */
 public interface PinSwipeListener {
 
-    public void onEntryModeChanged(boolean pinEntered);
+    public void onFinished(boolean success);
 
 }

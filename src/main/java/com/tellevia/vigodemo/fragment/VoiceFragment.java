@@ -110,28 +110,28 @@ public class VoiceFragment extends Fragment implements View.OnClickListener {
                 // Set before the callback so the onPause that may follow does not finish the
                 // activity.
                 state = STATE_DONE;
-                listener.onPhrasesSelected();
+                listener.onStepCompleted();
             }
             else if (responseObject.isDialogueFailed()) {
                 state = STATE_DONE;
 
                 if (responseObject.isVerificationRejected()) {
-                    listener.onDialogueDone();
+                    listener.onVerificationRejected();
                 }
                 else {
-                    listener.onEntryModeChanged(false);
+                    listener.onFinished(false);
                 }
             }
             else {
                 state = STATE_DONE;
-                listener.onEntryModeChanged(false);
+                listener.onFinished(false);
             }
 
             Log.d("RESPONSEOBJECT", responseObject.toString());
         }
         else {
             state = STATE_DONE;
-            listener.onEntryModeChanged(false);
+            listener.onFinished(false);
         }
     }
 
@@ -151,7 +151,7 @@ public class VoiceFragment extends Fragment implements View.OnClickListener {
         }
         else {
             state = STATE_DONE;
-            listener.onEntryModeChanged(false);
+            listener.onFinished(false);
         }
     }
 
@@ -287,7 +287,7 @@ public class VoiceFragment extends Fragment implements View.OnClickListener {
                 }
 
                 Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_SHORT).show();
-                listener.onEntryModeChanged(false);
+                listener.onFinished(false);
             }
         }
     }

@@ -5,7 +5,7 @@ package com.tellevia.vigodemo.fragment;
  * them.
  */
 public interface VoiceListener {
-    void onPhrasesSelected();
-    void onDialogueDone();
-    void onEntryModeChanged(boolean isTextMode);
+    void onStepCompleted();
+    void onVerificationRejected();
+    void onFinished(boolean success);
 }
