@@ -39,7 +39,7 @@ class AbortDialogueTask extends AsyncTask<String, Void, ResponseInfo> {
       
         return responseInfo;
 	}	
-    protected ResponseInfo runWithRetries(String... paths) {
+    protected ResponseInfo runWithRetries(String... params) {
 		ResponseInfo response = null;
 		
 		// Up to five attempts, stopping at the first non-null response.
@@ -68,8 +68,8 @@ class AbortDialogueTask extends AsyncTask<String, Void, ResponseInfo> {
     }
 
     @Override
-    protected ResponseInfo doInBackground(String... paths) {
-        return runWithRetries(paths);
+    protected ResponseInfo doInBackground(String... params) {
+        return runWithRetries(params);
     }
 
     @Override

@@ -5,15 +5,15 @@ import com.tellevia.vigodemo.model.Phrase;
 
 /**
  * Each call starts a new AsyncTask, and results come back on the UI thread to the fragment held in
- * activity.
+ * fragment.
  */
 public class DialogueController {
 	
 	// The fragment that receives the task results.
-	VoiceFragment activity;
+	VoiceFragment fragment;
 	
-	public void startDialogue(Phrase dialogue) {
-		new StartDialogueTask(this, dialogue).execute();
+	public void startDialogue(Phrase phrase) {
+		new StartDialogueTask(this, phrase).execute();
 	}
 	
 	public void abortDialogue(String dialogueId) {
@@ -32,8 +32,8 @@ public class DialogueController {
 	}
 	
 	// Constructor
-	public DialogueController(VoiceFragment activity) {
-		this.activity = activity;
+	public DialogueController(VoiceFragment fragment) {
+		this.fragment = fragment;
 	}
 
 }

@@ -46,7 +46,7 @@ class FetchSummaryTask extends AsyncTask<String, Void, ResponseInfo> {
       
         return responseInfo;
 	}	
-    protected ResponseInfo runWithRetries(String... paths) {
+    protected ResponseInfo runWithRetries(String... params) {
 		ResponseInfo response = null;
 		
 		// Up to five attempts, stopping at the first non-null response.
@@ -63,12 +63,12 @@ class FetchSummaryTask extends AsyncTask<String, Void, ResponseInfo> {
         super.onPostExecute(responseInfo);
         
     	// Receives null when all five attempts fail.
-    	owner.activity.handleResponse(responseInfo);
+    	owner.fragment.handleResponse(responseInfo);
     }
 
     @Override
-    protected ResponseInfo doInBackground(String... paths) {
-        return runWithRetries(paths);
+    protected ResponseInfo doInBackground(String... params) {
+        return runWithRetries(params);
     }
 
     @Override

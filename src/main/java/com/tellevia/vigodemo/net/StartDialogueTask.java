@@ -17,11 +17,11 @@ import org.apache.http.message.BasicNameValuePair;
 class StartDialogueTask extends AsyncTask<String, Integer, ResponseInfo> {
 	
 	final DialogueController owner;
-	private final Phrase dialogue;
+	private final Phrase phrase;
 	
-	StartDialogueTask(DialogueController owner, Phrase dialogue) {
+	StartDialogueTask(DialogueController owner, Phrase phrase) {
 		this.owner = owner;
-		this.dialogue = dialogue;
+		this.phrase = phrase;
 	}
 	public ResponseInfo requestStartDialogue() {
         ResponseInfo responseInfo = null;
@@ -31,12 +31,12 @@ class StartDialogueTask extends AsyncTask<String, Integer, ResponseInfo> {
 			// pause and another attempt.
 			DialogueConfig dc = DialogueHolder.getConfig();
 	    	List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-	    	nameValuePairs.add(new BasicNameValuePair("configuration_id", dialogue.getConfigurationId()));
+	    	nameValuePairs.add(new BasicNameValuePair("configuration_id", phrase.getConfigurationId()));
 	    	nameValuePairs.add(new BasicNameValuePair("claimant_id", dc.getClaimantId()));
 	    	// The reference is sent with a "#" prefix, for example "abc" becomes "#abc". A null
 	    	// reference is sent as "#null".
 	    	nameValuePairs.add(new BasicNameValuePair("external_ref", "#" + dc.getExternalRef()));
-	    	nameValuePairs.add(new BasicNameValuePair("language", dialogue.getLanguage()));
+	    	nameValuePairs.add(new BasicNameValuePair("language", phrase.getLanguage()));
 
 			responseInfo = RestApiClient.callWebMethod("StartDialogue", nameValuePairs);
         }
@@ -50,7 +50,7 @@ class StartDialogueTask extends AsyncTask<String, Integer, ResponseInfo> {
       
         return responseInfo;
 	}	
-    protected ResponseInfo runWithRetries(String... paths) {
+    protected ResponseInfo runWithRetries(String... params) {
 		ResponseInfo response = null;
 		
 		// Up to five attempts. Only attempts that throw get the one-second pause; null results
@@ -69,12 +69,12 @@ class StartDialogueTask extends AsyncTask<String, Integer, ResponseInfo> {
         super.onPostExecute(responseInfo);
         
     	// Receives null when every attempt fails.
-    	owner.activity.handleDialogueStart(responseInfo);
+    	owner.fragment.handleDialogueStart(responseInfo);
     }
 
     @Override
-    protected ResponseInfo doInBackground(String... paths) {
-        return runWithRetries(paths);
+    protected ResponseInfo doInBackground(String... params) {
+        return runWithRetries(params);
     }
 
     @Override
@@ -89,7 +89,7 @@ class StartDialogueTask extends AsyncTask<String, Integer, ResponseInfo> {
 	@Override
 	protected void onPreExecute() {
 	    super.onPreExecute();
-		View view = owner.activity.getView();
+		View view = owner.fragment.getView();
 		View record = view.findViewById(R.id.buttonRecord);
 		record.setVisibility(View.INVISIBLE);		
 	}

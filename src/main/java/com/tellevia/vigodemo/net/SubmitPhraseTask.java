@@ -55,7 +55,7 @@ class SubmitPhraseTask extends AsyncTask<Integer, Integer, ResponseInfo> {
 	
 		return responseInfo;
 	}	
-    protected ResponseInfo runWithRetries(Integer... paths) {
+    protected ResponseInfo runWithRetries(Integer... params) {
 		ResponseInfo response = null;
 		
 		// Up to five uploads of the same bytes. Each attempt builds a fresh stream, so a retry
@@ -71,18 +71,18 @@ class SubmitPhraseTask extends AsyncTask<Integer, Integer, ResponseInfo> {
 
     protected void deliverResult(ResponseInfo responseInfo) {
         super.onPostExecute(responseInfo);
-        View view = owner.activity.getView();
+        View view = owner.fragment.getView();
 		View record = view.findViewById(R.id.buttonRecord);
 		// Re-enabled before the result is handed over, even when every attempt failed and the
 		// result is null.
 		record.setEnabled(true);
         
-		owner.activity.handleResponse(responseInfo);
+		owner.fragment.handleResponse(responseInfo);
     }
 
     @Override
-    protected ResponseInfo doInBackground(Integer... paths) {
-        return runWithRetries(paths);
+    protected ResponseInfo doInBackground(Integer... params) {
+        return runWithRetries(params);
     }
 
     @Override
@@ -93,7 +93,7 @@ class SubmitPhraseTask extends AsyncTask<Integer, Integer, ResponseInfo> {
 	@Override
 	protected void onPreExecute() {
 	    super.onPreExecute();
-		View view = owner.activity.getView();
+		View view = owner.fragment.getView();
 		View record = view.findViewById(R.id.buttonRecord);
 		record.setEnabled(false);		
 	}
