@@ -41,8 +41,7 @@ class CustomerCodeTask extends AsyncTask<String, String, List<ResponseInfo>> {
         params.add(new BasicNameValuePair("application_name", "ViGoDemo"));
         params.add(new BasicNameValuePair("grouping_name", "CustomerCode"));
 
-        List<ResponseInfo> results = ParseClient.fetchConfig("List", params);
-        return results;
+        return ParseClient.fetchConfig("List", params);
     }
 
     @Override

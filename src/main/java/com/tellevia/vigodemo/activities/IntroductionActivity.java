@@ -38,7 +38,7 @@ public class IntroductionActivity extends TopActivity {
 		LinePageIndicator titleIndicator = (LinePageIndicator) findViewById(R.id.titles);
 		titleIndicator.setViewPager(pager);
 		// The page transformer is only set from API 11 on, matching its HONEYCOMB target.
-		if (android.os.Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// make the pages shrink down towards the sides
 			pager.setPageTransformer(true, new IntroductionPageTransformer(this));
 		}

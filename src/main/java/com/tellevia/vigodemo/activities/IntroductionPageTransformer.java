@@ -41,10 +41,10 @@ class IntroductionPageTransformer implements ViewPager.PageTransformer {
 			view.setScaleY(scaleFactor);
 			// Alpha runs from 0.5 at scale 0.85 to 1 at scale 1. Example: position 0.1 gives scale
 			// 0.9 and alpha about 0.67.
-			float RANGE = 1.0f - 0.85f;
-			float F = 0.5f;
+			float scaleRange = 1.0f - 0.85f;
+			float minAlpha = 0.5f;
 			// Fade the page relative to its size.
-			view.setAlpha(F + (((scaleFactor - 0.85f) / RANGE)) * (1 - F));
+			view.setAlpha(minAlpha + (((scaleFactor - 0.85f) / scaleRange)) * (1 - minAlpha));
 		} else { // (1,+Infinity]
 			// This page is way off-screen to the right.
 			view.setAlpha(0f);

@@ -2,7 +2,6 @@ package com.tellevia.vigodemo.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.support.v7.view.ActionMode;
 import android.view.View;
 import android.widget.ListView;
@@ -62,11 +61,6 @@ public class ProfileActivity extends TopActivity implements
 	 */
 	public void deleteClaimantOnServer(final String claimantId) {
 		new DeleteClaimantTask(this, claimantId).execute();
-	}
-
-	@Override
-	public FragmentManager getSupportFragmentManager() {
-		return super.getSupportFragmentManager();
 	}
 
 	public void loadProfiles() {

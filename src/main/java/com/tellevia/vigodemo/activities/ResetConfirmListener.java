@@ -11,7 +11,7 @@ import com.tellevia.vigodemo.data.PhraseStore;
 import com.tellevia.vigodemo.service.AppPrefs;
 
 class ResetConfirmListener implements
-		android.content.DialogInterface.OnClickListener {
+		DialogInterface.OnClickListener {
 	final TopActivity activity;
 
 	ResetConfirmListener(TopActivity topActivity) {

@@ -55,7 +55,7 @@ public class SplashActivity extends TopActivity {
 				R.string.no_connectivity);
 		builder.setPositiveButton(getString(R.string.exit),
 				new SplashExitListener(this));
-		android.app.AlertDialog alert = builder.create();
+		AlertDialog alert = builder.create();
 		alert.show();
 	}
 

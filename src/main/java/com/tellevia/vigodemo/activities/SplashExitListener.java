@@ -3,7 +3,7 @@ package com.tellevia.vigodemo.activities;
 import android.content.DialogInterface;
 
 class SplashExitListener implements
-		android.content.DialogInterface.OnClickListener {
+		DialogInterface.OnClickListener {
 	final SplashActivity activity;
 
 	SplashExitListener(SplashActivity splashActivity) {

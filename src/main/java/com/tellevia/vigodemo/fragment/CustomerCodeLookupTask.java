@@ -36,8 +36,7 @@ class CustomerCodeLookupTask extends AsyncTask<String, String, List<ResponseInfo
         params.add(new BasicNameValuePair("search_term", customerCode));
         params.add(new BasicNameValuePair("exact", "true"));
 
-        List<ResponseInfo> results = ParseClient.fetchConfig("Search", params);
-        return results;
+        return ParseClient.fetchConfig("Search", params);
     }
 
     @Override

@@ -38,8 +38,7 @@ class PhraseLoadTask extends AsyncTask<String, String, List<ResponseInfo>> {
         params.add(new BasicNameValuePair("search_term", filter));
         params.add(new BasicNameValuePair("exact", "false"));
 
-        List<ResponseInfo> results = ParseClient.fetchConfig("Search", params);
-        return results;
+        return ParseClient.fetchConfig("Search", params);
     }
 
     @Override
@@ -70,7 +69,7 @@ class PhraseLoadTask extends AsyncTask<String, String, List<ResponseInfo>> {
         if (fragment.getView() != null) {
             fragment.getView().findViewById(R.id.progressBarPhrasePicker).setVisibility(View.GONE);
             if (results != null && results.size() >= 1 && results.get(0).getStatusCode() == 0) {
-                List<Phrase> num = new ArrayList<Phrase>(), ph = new ArrayList<Phrase>();
+                List<Phrase> numbers = new ArrayList<Phrase>(), phrases = new ArrayList<Phrase>();
                 for (ResponseInfo resultInfo : results) {
                     // VoiceLength must be a parsable float; null or bad text throws. It is scaled
                     // by 1000 and rounded, so 2.5 gives 2500.
@@ -82,22 +81,21 @@ class PhraseLoadTask extends AsyncTask<String, String, List<ResponseInfo>> {
                     // NUMBER entries go to the number list. A phrase starting "TelleVia" goes to
                     // the front once the list is non-empty, so the last such phrase ends up first.
                     if (phrase.getType().equals("NUMBER"))
-                        num.add(phrase);
-                    else if (phrase.getText().startsWith("TelleVia") && ph.size() > 0) {
-                        Phrase first = ph.get(0);
-                        ph.add(0, phrase);
+                        numbers.add(phrase);
+                    else if (phrase.getText().startsWith("TelleVia") && phrases.size() > 0) {
+                        phrases.add(0, phrase);
                     }
                     else
-                        ph.add(phrase);
+                        phrases.add(phrase);
                 }
 
                 ListView listView = (ListView) fragment.getView().findViewById(R.id.listView);
-                fragment.adapter = new PhraseAdapter(ph, num, false);
+                fragment.adapter = new PhraseAdapter(phrases, numbers, false);
                 listView.setAdapter(fragment.adapter);
                 listView.startAnimation(AnimationUtils.loadAnimation(fragment.getActivity(),
                         android.R.anim.fade_in));
-                fragment.numberCount = num.size();
-                fragment.phraseCount = ph.size();
+                fragment.numberCount = numbers.size();
+                fragment.phraseCount = phrases.size();
                 // phrasesMode starts false, so the first number is selected when numbers exist.
                 // Otherwise the view switches to phrases.
                 if (fragment.numberCount > 0)

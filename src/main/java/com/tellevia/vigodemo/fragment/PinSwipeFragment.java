@@ -132,7 +132,7 @@ public class PinSwipeFragment extends Fragment implements View.OnClickListener {
     public void focusEditTextDelayed(final int id) {
         // Runs 100 ms later on the handler's thread. The field with this id must be findable by
         // then.
-        new Handler().postDelayed(new java.lang.Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 EditText editText = (EditText) getView().findViewById(id);

@@ -50,7 +50,7 @@ public class VoiceFragment extends Fragment implements View.OnClickListener {
     AudioRecord audioRecorder = null;
     byte  [] audioData = null;
 
-    private List volumeViews = new ArrayList();
+    private List<ImageView> volumeViews = new ArrayList<ImageView>();
 
     private TextView voiceInfoText;
     private TextView phraseText;
@@ -69,12 +69,9 @@ public class VoiceFragment extends Fragment implements View.OnClickListener {
     int volumeLevel;
     int state;
 
-    /**
-     * VolumeUpdater compares these values as literals 0 and 2, so they must stay in step.
-     */
-    private final int STATE_IDLE = 0;
+    final int STATE_IDLE = 0;
     private final int STATE_RECORDING = 1;
-    private final int STATE_PROCESSING = 2;
+    final int STATE_PROCESSING = 2;
     private final int STATE_DONE = 3;
 
     public VoiceFragment() {
@@ -410,47 +407,47 @@ public class VoiceFragment extends Fragment implements View.OnClickListener {
     public void updateVolumeIndicators() {
         switch (volumeLevel) {
             case 0:
-                ((ImageView)volumeViews.get(0)).setImageResource(R.drawable.green_off_3d);
-                ((ImageView)volumeViews.get(1)).setImageResource(R.drawable.green_off_3d);
-                ((ImageView)volumeViews.get(2)).setImageResource(R.drawable.green_off_3d);
-                ((ImageView)volumeViews.get(3)).setImageResource(R.drawable.orange_off_3d);
-                ((ImageView)volumeViews.get(4)).setImageResource(R.drawable.red_off_3d);
+                volumeViews.get(0).setImageResource(R.drawable.green_off_3d);
+                volumeViews.get(1).setImageResource(R.drawable.green_off_3d);
+                volumeViews.get(2).setImageResource(R.drawable.green_off_3d);
+                volumeViews.get(3).setImageResource(R.drawable.orange_off_3d);
+                volumeViews.get(4).setImageResource(R.drawable.red_off_3d);
                 break;
             case 1:
-                ((ImageView)volumeViews.get(0)).setImageResource(R.drawable.green_on_3d);
-                ((ImageView)volumeViews.get(1)).setImageResource(R.drawable.green_off_3d);
-                ((ImageView)volumeViews.get(2)).setImageResource(R.drawable.green_off_3d);
-                ((ImageView)volumeViews.get(3)).setImageResource(R.drawable.orange_off_3d);
-                ((ImageView)volumeViews.get(4)).setImageResource(R.drawable.red_off_3d);
+                volumeViews.get(0).setImageResource(R.drawable.green_on_3d);
+                volumeViews.get(1).setImageResource(R.drawable.green_off_3d);
+                volumeViews.get(2).setImageResource(R.drawable.green_off_3d);
+                volumeViews.get(3).setImageResource(R.drawable.orange_off_3d);
+                volumeViews.get(4).setImageResource(R.drawable.red_off_3d);
                 break;
             case 2:
-                ((ImageView)volumeViews.get(0)).setImageResource(R.drawable.green_on_3d);
-                ((ImageView)volumeViews.get(1)).setImageResource(R.drawable.green_on_3d);
-                ((ImageView)volumeViews.get(2)).setImageResource(R.drawable.green_off_3d);
-                ((ImageView)volumeViews.get(3)).setImageResource(R.drawable.orange_off_3d);
-                ((ImageView)volumeViews.get(4)).setImageResource(R.drawable.red_off_3d);
+                volumeViews.get(0).setImageResource(R.drawable.green_on_3d);
+                volumeViews.get(1).setImageResource(R.drawable.green_on_3d);
+                volumeViews.get(2).setImageResource(R.drawable.green_off_3d);
+                volumeViews.get(3).setImageResource(R.drawable.orange_off_3d);
+                volumeViews.get(4).setImageResource(R.drawable.red_off_3d);
                 break;
             case 3:
-                ((ImageView)volumeViews.get(0)).setImageResource(R.drawable.green_on_3d);
-                ((ImageView)volumeViews.get(1)).setImageResource(R.drawable.green_on_3d);
-                ((ImageView)volumeViews.get(2)).setImageResource(R.drawable.green_on_3d);
-                ((ImageView)volumeViews.get(3)).setImageResource(R.drawable.orange_off_3d);
-                ((ImageView)volumeViews.get(4)).setImageResource(R.drawable.red_off_3d);
+                volumeViews.get(0).setImageResource(R.drawable.green_on_3d);
+                volumeViews.get(1).setImageResource(R.drawable.green_on_3d);
+                volumeViews.get(2).setImageResource(R.drawable.green_on_3d);
+                volumeViews.get(3).setImageResource(R.drawable.orange_off_3d);
+                volumeViews.get(4).setImageResource(R.drawable.red_off_3d);
                 break;
             case 4:
-                ((ImageView)volumeViews.get(0)).setImageResource(R.drawable.green_on_3d);
-                ((ImageView)volumeViews.get(1)).setImageResource(R.drawable.green_on_3d);
-                ((ImageView)volumeViews.get(2)).setImageResource(R.drawable.green_on_3d);
-                ((ImageView)volumeViews.get(3)).setImageResource(R.drawable.orange_on_3d);
-                ((ImageView)volumeViews.get(4)).setImageResource(R.drawable.red_off_3d);
+                volumeViews.get(0).setImageResource(R.drawable.green_on_3d);
+                volumeViews.get(1).setImageResource(R.drawable.green_on_3d);
+                volumeViews.get(2).setImageResource(R.drawable.green_on_3d);
+                volumeViews.get(3).setImageResource(R.drawable.orange_on_3d);
+                volumeViews.get(4).setImageResource(R.drawable.red_off_3d);
                 break;
             case 5:
             case 6:
-                ((ImageView)volumeViews.get(0)).setImageResource(R.drawable.green_on_3d);
-                ((ImageView)volumeViews.get(1)).setImageResource(R.drawable.green_on_3d);
-                ((ImageView)volumeViews.get(2)).setImageResource(R.drawable.green_on_3d);
-                ((ImageView)volumeViews.get(3)).setImageResource(R.drawable.orange_on_3d);
-                ((ImageView)volumeViews.get(4)).setImageResource(R.drawable.red_on_3d);
+                volumeViews.get(0).setImageResource(R.drawable.green_on_3d);
+                volumeViews.get(1).setImageResource(R.drawable.green_on_3d);
+                volumeViews.get(2).setImageResource(R.drawable.green_on_3d);
+                volumeViews.get(3).setImageResource(R.drawable.orange_on_3d);
+                volumeViews.get(4).setImageResource(R.drawable.red_on_3d);
                 break;
         }
     }

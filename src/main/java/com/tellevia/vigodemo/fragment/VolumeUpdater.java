@@ -14,13 +14,11 @@ class VolumeUpdater implements Runnable {
 
     @Override
     public void run() {
-        // 2: processing the recorded phrase
-        if (fragment.state != 2) {
+        if (fragment.state != fragment.STATE_PROCESSING) {
             fragment.updateVolumeIndicators();
         }
 
-        // 0: waiting for the user to start recording
-        if (fragment.state == 0 && AppPrefs.getNoiseThreshold() && !fragment.capturing) {
+        if (fragment.state == fragment.STATE_IDLE && AppPrefs.getNoiseThreshold() && !fragment.capturing) {
             fragment.updateMicButton();
         }
     }
