@@ -28,7 +28,7 @@ class AdaptClaimantTask extends AsyncTask<String, String, ResponseInfo> {
         this.fragment = fragment;
     }
 
-    public ResponseInfo fetchClaimant() {
+    public ResponseInfo requestAdaptClaimant() {
 
         ResponseInfo result = null;
         try {
@@ -59,7 +59,7 @@ class AdaptClaimantTask extends AsyncTask<String, String, ResponseInfo> {
         // once.
         int retriesRemaining = 5;
         while (retriesRemaining > 0) {
-            ResponseInfo adaptResponse = fetchClaimant();
+            ResponseInfo adaptResponse = requestAdaptClaimant();
 
             if (adaptResponse != null)
                 return adaptResponse;

@@ -33,7 +33,7 @@ class UserInfoLoadTask extends AsyncTask<String, Void, List<ResponseInfo>> {
 	 * 
 	 * @return result of retrieval
 	 */
-	public List<ResponseInfo> buildUserInfoRequest() {
+	public List<ResponseInfo> requestUserInfo() {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("application_name",
 				"ViGoDemo"));
@@ -48,7 +48,7 @@ class UserInfoLoadTask extends AsyncTask<String, Void, List<ResponseInfo>> {
 		// missing data.
 		int retries = Integer.parseInt(retriesList[0]);
 		while (result == null && retries > 0) {
-			result = buildUserInfoRequest();
+			result = requestUserInfo();
 			if (result != null) {
 				break;
 			}
