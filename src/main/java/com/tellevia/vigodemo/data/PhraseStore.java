@@ -64,6 +64,10 @@ public class PhraseStore {
 		}
 	}
 
+	/**
+	 * The keys are those of files already stored, so they keep the names they were first written
+	 * under, whatever the fields are called now.
+	 */
 	void save() {
 		try {
 			JSONArray list = new JSONArray();
